@@ -1,0 +1,3 @@
+package com.mironix.android
+
+data class BrowseDestination(val filter: BrowseFilter, val map: Boolean)

@@ -1,0 +1,12 @@
+package com.mironix.android
+
+/**
+ * Calling it only asks the view model to cancel the download.
+ */
+private class CancelDownloadAction(
+    private val model: DirectUpdateViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        model.cancelDownload()
+    }
+}

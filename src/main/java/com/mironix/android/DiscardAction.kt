@@ -1,0 +1,12 @@
+package com.mironix.android
+
+/**
+ * Calls discard on DirectUpdateViewModel; no confirmation step happens here.
+ */
+private class DiscardAction(
+    private val model: DirectUpdateViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        model.discard()
+    }
+}

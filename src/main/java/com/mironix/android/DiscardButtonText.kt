@@ -1,0 +1,19 @@
+package com.mironix.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Button content label; fa and both label strings go to tr.
+ */
+private class DiscardButtonText(
+    private val fa: Boolean,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        rowScope: RowScope,
+    ) {
+        Text(tr(fa, "Discard", "حذف فایل"))
+    }
+}

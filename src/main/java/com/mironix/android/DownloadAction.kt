@@ -1,0 +1,12 @@
+package com.mironix.android
+
+/**
+ * Starts a download through DirectUpdateViewModel and holds no other state.
+ */
+private class DownloadAction(
+    private val model: DirectUpdateViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        model.download()
+    }
+}

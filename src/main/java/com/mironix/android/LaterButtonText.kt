@@ -1,0 +1,19 @@
+package com.mironix.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Button label; fa and the two strings are passed to tr.
+ */
+private class LaterButtonText(
+    private val fa: Boolean,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        rowScope: RowScope,
+    ) {
+        Text(tr(fa, "Later", "بعداً"))
+    }
+}

@@ -1,0 +1,59 @@
+package com.mironix.android
+
+import android.net.Uri
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.put
+
+val json = Json { ignoreUnknownKeys = true }
+
+fun JsonObject.text(key: String, fallback: String = ""): String =
+    (this[key] as? JsonPrimitive)?.contentOrNull ?: fallback
+
+fun JsonObject.rows(key: String): List<JsonObject> =
+    (this[key] as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
+
+fun JsonObject.obj(key: String): JsonObject =
+    this[key] as? JsonObject ?: JsonObject(emptyMap())
+
+fun jsonObject(vararg values: Pair<String, String>) = buildJsonObject { values.forEach { (k, v) -> put(k, v) } }
+
+// Extracts the token from an internal link with exactly three path segments.
+fun managementToken(link: String): String? = runCatching {
+    val uri = Uri.parse(link.trim())
+    if (!NavigationPolicy.internal(uri.toString())) return null
+    val parts = uri.pathSegments
+    if (parts.size == 3 && parts[0] == "" && parts[1] == "") {
+        parts[2].takeIf { it.isNotBlank() && it.length <= 256 && it.matches(Regex("")) }
+    } else null
+}.getOrNull()
+
+fun listingId(link: String): Long? = runCatching {
+    if (!NavigationPolicy.internal(link)) return null
+    val parts = Uri.parse(link).pathSegments
+    val isListing = parts.contains("") || parts.size == 2 && parts[0] == "products"
+    parts.lastOrNull()?.toLongOrNull()?.takeIf { isListing && it > 0 }
+}.getOrNull()
+
+fun publicListingUrl(listing: MarketListing) = "${"https://marketplace.example/".trimEnd('/')}/products/${listing.id}"
+
+fun marketImageUrl(path: String): String? {
+    if (path.isBlank()) return null
+    val value = if (path.startsWith("/") && !path.startsWith("//")) {
+        "${"https://marketplace.example/".trimEnd('/')}$path"
+    } else path
+    return value.takeIf(NavigationPolicy::internal)
+}
+
+// Maps any Unicode decimal digit to ASCII and the Arabic decimal separator to '.'.
+fun normalizedDigits(value: String) = value.map { char ->
+    when {
+        Character.digit(char, 10) >= 0 -> ('0' + Character.digit(char, 10))
+        char == '٫' -> '.'
+        else -> char
+    }
+}.joinToString("")

@@ -1,0 +1,12 @@
+package com.mironix.android
+
+/**
+ * Deferral goes through AppUpdateViewModel, not the download view model.
+ */
+private class RemindLaterAction(
+    private val model: AppUpdateViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        model.remindLater()
+    }
+}

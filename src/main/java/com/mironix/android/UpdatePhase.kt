@@ -1,0 +1,3 @@
+package com.mironix.android
+
+internal enum class UpdatePhase { RESTORING, IDLE, CHECKING, DOWNLOADING, VERIFYING, READY, FAILED }
