@@ -36,10 +36,10 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 fun backgroundDeliveryState(context: Context): BackgroundDeliveryState {
     return BackgroundDeliveryState(
         restricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
-            context.getSystemService(ActivityManager::class.java).isBackgroundRestricted,
+            context.getSystemService(ActivityManager::class.java)?.isBackgroundRestricted == true,
         unrestricted = context.getSystemService(PowerManager::class.java)
-            .isIgnoringBatteryOptimizations(context.packageName),
-        powerSave = context.getSystemService(PowerManager::class.java).isPowerSaveMode
+            ?.isIgnoringBatteryOptimizations(context.packageName) == true,
+        powerSave = context.getSystemService(PowerManager::class.java)?.isPowerSaveMode == true
     )
 }
 

@@ -11,4 +11,4 @@ object Brand {
 /**
  * While Brand.persian is true, this always returns the Persian text.
  */
-fun tr(english: String, persian: String): String = if (Brand.persian) persian else english
+fun tr(en: String, fa: String): String = if (Brand.persian) fa else en

@@ -55,7 +55,7 @@ internal fun browseDestination(
     return BrowseDestination(
         filter = BrowseFilter(
             place = config.places.firstOrNull { it.key == place }?.key ?: fallback.place,
-            type = "sales",
+            category = "sales",
             department = department
                 .takeIf { value -> config.departments["sales"].orEmpty().any { it.key == value } }
                 .orEmpty(),
@@ -64,7 +64,7 @@ internal fun browseDestination(
             maximum = browsePrice(uri.single("priceTo")),
             photos = uri.single("withImages") == "1"
         ),
-        opensMap = uri.single("map") == "1"
+        map = uri.single("map") == "1"
     )
 }
 
@@ -74,14 +74,13 @@ internal fun browseDestination(
 private fun Uri.single(name: String): String = getQueryParameters(name).singleOrNull().orEmpty()
 
 /**
- * Changing province clears district and location.
+ * Changing province clears location.
  */
 internal fun ListingDraft.inProvince(place: String): ListingDraft = if (place == this.place) {
     this
 } else {
     copy(
         place = place,
-        district = "",
         location = ""
     )
 }

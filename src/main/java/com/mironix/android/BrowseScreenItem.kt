@@ -73,7 +73,7 @@ internal class BrowseScreenItem(
         }
 
         if (vm.configError) {
-            val onRetry = remember(vm) { { vm.loadConfig() } }
+            val onRetry = remember<() -> Unit>(vm) { { vm.loadConfig() } }
             TextButton(onClick = onRetry) { androidx.compose.material3.Text(tr("Retry", "دوباره")) }
         }
 
@@ -126,7 +126,7 @@ internal class BrowseScreenItem(
         val context = LocalContext.current
         // Keyed on context and item as well, so the lambda never launches from a context that is
         // no longer current.
-        val onShareSearch = remember(queryState, vm, item, context) {
+        val onShareSearch = remember<() -> Unit>(queryState, vm, item, context) {
             {
                 // Commit the typed query first so the shared link reflects it.
                 if (queryState.value != vm.filter.query) {

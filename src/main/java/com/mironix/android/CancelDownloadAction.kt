@@ -3,7 +3,7 @@ package com.mironix.android
 /**
  * Calling it only asks the view model to cancel the download.
  */
-private class CancelDownloadAction(
+internal class CancelDownloadAction(
     private val model: DirectUpdateViewModel,
 ) : () -> Unit {
     override fun invoke() {

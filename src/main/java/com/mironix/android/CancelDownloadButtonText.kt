@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 /**
  * Button content label; fa and both strings are handed to tr unchanged.
  */
-private class CancelDownloadButtonText(
+internal class CancelDownloadButtonText(
     private val fa: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         rowScope: RowScope,
     ) {
-        Text(tr(fa, "Cancel download", "لغو دانلود"))
+        Text(localizedText(fa, "Cancel download", "لغو دانلود"))
     }
 }

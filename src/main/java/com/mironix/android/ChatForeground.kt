@@ -6,4 +6,5 @@ object ChatForeground {
      */
     @Volatile
     var conversation: String? = null
+    fun setConversation(value: String?) { conversation = value }
 }

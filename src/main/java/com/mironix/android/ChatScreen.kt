@@ -65,7 +65,7 @@ fun ChatScreen(vm: ChatViewModel) {
                     items(vm.conversations, key = { it.text("id") }) {
                         ConversationItem(it, vm)
                     }
-                    if (vm.moreConversations) item { LoadMoreItem(vm) }
+                    if (vm.moreConversations) item { LoadMoreItem(vm).invoke(this) }
                 }
             } else {
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
@@ -92,7 +92,7 @@ fun ChatScreen(vm: ChatViewModel) {
                         else if (it.first) follow.value = false
                         // Asks for more only when scrolling has stopped, content remains below,
                         // and vm.loading is set.
-                        if (!it.first && it.second && vm.loading) vm.more()
+                        if (!it.first && it.second && vm.loading) vm.loadMoreConversations()
                     }
                 }
                 val imeBottom = WindowInsets.ime.getBottom(LocalDensity.current)
@@ -117,7 +117,7 @@ fun ChatScreen(vm: ChatViewModel) {
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
-                    if (vm.earlier) item { EarlierItem(vm) }
+                    if (vm.earlier) item { LoadEarlierItem(vm).invoke(this) }
                     if (vm.loading) item { MarketplaceLoadingItem() }
                     if (!vm.loading && vm.messages.isEmpty()) item { Text(tr("No messages yet.", "هنوز پیامی وجود ندارد.")) }
                     // Ids must be unique within the thread, for the same reason as the inbox keys.

@@ -86,7 +86,7 @@ class ChatViewModel(
     }
     fun confirmAccount(password: String = "") = action {
         val response = request("auth/confirm", buildJsonObject {
-            put("challenge", challenge); put("code", code.trim().normalizedDigits())
+            put("challenge", challenge); put("code", normalizedDigits(code.trim()))
             if (authMode == "recover") put("password", password)
         })
         acceptAccount(response)

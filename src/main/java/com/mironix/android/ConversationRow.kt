@@ -3,10 +3,13 @@ package com.mironix.android
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Card
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
@@ -76,3 +79,8 @@ internal class ConversationRow(
         }
     }
 }
+
+/** One inbox row: a card that opens its conversation. */
+@Composable
+internal fun ConversationItem(value: JsonObject, vm: ChatViewModel) =
+    Card(remember(vm, value) { SelectConversation(vm, value) }, Modifier.fillMaxWidth()) { ConversationRow(value).invoke(this) }

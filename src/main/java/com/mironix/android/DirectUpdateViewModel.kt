@@ -98,7 +98,7 @@ internal class DirectUpdateViewModel(
                     )
                     store.download(
                         latest,
-                        onProgress = { received ->
+                        progress = { received ->
                             val previous = _state.value
                             if (generation != attempt) return@download
                             // Skip recompositions whenever the whole
@@ -111,7 +111,7 @@ internal class DirectUpdateViewModel(
                                 _state.value = previous.copy(received = received)
                             }
                         },
-                        onVerifying = {
+                        verifying = {
                             if (generation == attempt) {
                                 _state.value = _state.value.copy(phase = UpdatePhase.VERIFYING)
                             }

@@ -3,7 +3,7 @@ package com.mironix.android
 /**
  * Calls discard on DirectUpdateViewModel; no confirmation step happens here.
  */
-private class DiscardAction(
+internal class DiscardAction(
     private val model: DirectUpdateViewModel,
 ) : () -> Unit {
     override fun invoke() {

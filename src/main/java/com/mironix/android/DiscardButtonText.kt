@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
  */
 private class DiscardButtonText(
     private val fa: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         rowScope: RowScope,
     ) {
-        Text(tr(fa, "Discard", "حذف فایل"))
+        Text(localizedText(fa, "Discard", "حذف فایل"))
     }
 }

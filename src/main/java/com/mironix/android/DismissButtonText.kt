@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 /**
  * Button content label; fa and both strings are passed to tr.
  */
-private class DismissButtonText(
+internal class DismissButtonText(
     private val fa: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         rowScope: RowScope,
     ) {
-        Text(tr(fa, "Dismiss", "بستن"))
+        Text(localizedText(fa, "Dismiss", "بستن"))
     }
 }

@@ -3,7 +3,7 @@ package com.mironix.android
 /**
  * Starts a download through DirectUpdateViewModel and holds no other state.
  */
-private class DownloadAction(
+internal class DownloadAction(
     private val model: DirectUpdateViewModel,
 ) : () -> Unit {
     override fun invoke() {

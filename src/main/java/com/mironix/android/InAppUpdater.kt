@@ -21,6 +21,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,40 +41,28 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-fun InAppUpdater(checks: AppUpdateViewModel, updater: DirectUpdateViewModel = viewModel()) {
+internal fun InAppUpdater(checks: AppUpdateViewModel, updater: DirectUpdateViewModel = viewModel()) {
     val available by checks.available.collectAsStateWithLifecycle()
     val feedRelease by checks.latestRelease.collectAsStateWithLifecycle()
     val update by updater.state.collectAsStateWithLifecycle()
     val banner = updateBannerState(update, feedRelease)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var preparingInstall by remember { mutableStateOf(false) }
+    val preparingState = remember { mutableStateOf(false) }
+    var preparingInstall by preparingState
     // Saved across recreation because the system settings screen may recreate this activity; the
     // flag keeps both install buttons disabled until the permission result returns.
-    var waitingForPermission by rememberSaveable { mutableStateOf(false) }
+    val waitingState = rememberSaveable { mutableStateOf(false) }
+    var waitingForPermission by waitingState
     val installerResult = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         // The result code is not read, so this notice is posted after any return from the
         // installer, including a cancel.
         updater.installationNotice(localizedText(true, "Your update is still ready. Tap Install update to try again if installation wasn't completed.", "به‌روزرسانی آماده است. اگر نصب کامل نشد، دوباره نصب به‌روزرسانی را بزنید."))
     }
-    val permissionResult = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        // Cleared first so the buttons re-enable whether or not permission was granted.
-        waitingForPermission = false
-        // Checked again because the user can come back from settings without granting anything.
-        if (UpdateInstaller.allowed(context)) {
-            launchInstaller(
-                scope = scope,
-                preparingInstall = preparingInstall,
-                updater = updater,
-                installerResult = installerResult,
-                context = context,
-                checks = checks,
-                farsi = true,
-            ) { preparingInstall = it }
-        } else updater.installationNotice(
-            localizedText(true, "Allow Mironix to install updates in Android settings, then tap Install update again.", "در تنظیمات اندروید، نصب برنامه توسط فانزی را مجاز کنید و دوباره نصب را بزنید."),
-        )
-    }
+    val permissionResult = rememberLauncherForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
+        UpdateResultCallback(context, updater, preparingState, scope, waitingState, installerResult, checks, true),
+    )
 
     // Launchers are registered above this early return so they stay registered whether or not the
     // banner is shown.
@@ -150,10 +139,10 @@ fun InAppUpdater(checks: AppUpdateViewModel, updater: DirectUpdateViewModel = vi
             ) {
                 // Busy phases offer only Cancel.
                 if (busy) {
-                    TextButton(onClick = updater::cancel) { Text(localizedText(true, "Cancel", "لغو")) }
+                    TextButton(onClick = CancelDownloadAction(updater)) { CancelDownloadButtonText(true)(this) }
                 } else if (banner.phase == UpdatePhase.READY) {
-                    TextButton(onClick = updater::install, enabled = !preparingInstall && !waitingForPermission) {
-                        Text(localizedText(true, "Install update", "نصب به‌روزرسانی"))
+                    TextButton(onClick = InstallAction(context, permission = permissionResult, updater, preparingState, waitingState, scope, installer = installerResult, checks, true), enabled = !preparingInstall && !waitingForPermission) {
+                        InstallButtonText(true)(this)
                     }
                     TextButton(onClick = {
                         installUpdate(
@@ -173,25 +162,86 @@ fun InAppUpdater(checks: AppUpdateViewModel, updater: DirectUpdateViewModel = vi
                         Text(localizedText(true, "Allow install", "مجاز کردن نصب"))
                     }
                 } else if (banner.phase == UpdatePhase.FAILED) {
-                    TextButton(onClick = updater::retry) {
-                        Text(localizedText(true, "Retry", "تلاش دوباره"))
+                    TextButton(onClick = DownloadAction(updater)) {
+                        RetryUpdateButtonText(true)(this)
                     }
-                    TextButton(onClick = updater::dismiss) {
-                        Text(localizedText(true, "Dismiss", "بستن"))
+                    TextButton(onClick = DiscardAction(updater)) {
+                        DismissButtonText(true)(this)
                     }
                 } else {
+                    TextButton(onClick = DownloadAction(updater), enabled = !preparingInstall && !waitingForPermission) {
+                        DownloadUpdateButtonText(true)(this)
+                    }
                     TextButton(
-                        onClick = checks::check,
+                        onClick = { checks.checkForUpdate(force = true) },
                     ) { Text(localizedText(true, "Check again", "بررسی دوباره")) }
                     // Disabled while an install launch or permission request is pending.
-                    TextButton(onClick = updater::dismiss, enabled = !preparingInstall && !waitingForPermission) {
-                        Text(localizedText(true, "Later", "بعداً"))
+                    TextButton(onClick = RemindLaterAction(checks), enabled = !preparingInstall && !waitingForPermission) {
+                        LaterButtonText(true)(this)
                     }
                 }
             }
         }
     }
 }
+
+/**
+ * The permission screen's result: the buttons re-enable, and the installer opens only if the
+ * permission is now granted.
+ */
+internal fun onUpdateResult(
+    context: Context,
+    updater: DirectUpdateViewModel,
+    preparingInstall: MutableState<Boolean>,
+    scope: CoroutineScope,
+    waitingForPermission: MutableState<Boolean>,
+    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    checks: AppUpdateViewModel,
+    fa: Boolean,
+    result: ActivityResult,
+) {
+    // Cleared first so the buttons re-enable whether or not permission was granted.
+    waitingForPermission.value = false
+    // Checked again because the user can come back from settings without granting anything.
+    if (UpdateInstaller.allowed(context)) {
+        launchInstaller(
+            scope = scope,
+            preparingInstall = preparingInstall.value,
+            updater = updater,
+            installerResult = launcher,
+            context = context,
+            checks = checks,
+            farsi = fa,
+        ) { preparingInstall.value = it }
+    } else updater.installationNotice(
+        localizedText(fa, "Allow Mironix to install updates in Android settings, then tap Install update again.", "در تنظیمات اندروید، نصب برنامه توسط فانزی را مجاز کنید و دوباره نصب را بزنید."),
+    )
+}
+
+/** The install button: installUpdate with the banner's shared flags. */
+internal fun install(
+    context: Context,
+    permission: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    updater: DirectUpdateViewModel,
+    preparingInstall: MutableState<Boolean>,
+    waitingForPermission: MutableState<Boolean>,
+    scope: CoroutineScope,
+    installer: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    checks: AppUpdateViewModel,
+    fa: Boolean,
+) = installUpdate(
+    context = context,
+    permissionLauncher = permission,
+    updater = updater,
+    preparingInstall = preparingInstall.value,
+    waitingForPermission = waitingForPermission.value,
+    scope = scope,
+    installerResult = installer,
+    checks = checks,
+    farsi = fa,
+    onPreparingChanged = { preparingInstall.value = it },
+    onWaitingChanged = { waitingForPermission.value = it },
+)
 
 private fun installUpdate(
     context: Context,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Two launchers of the same type, permission and installer. Named arguments below keep them from
  * being swapped.
  */
-private class InstallAction(
+internal class InstallAction(
     private val context: Context,
     private val permission: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val updater: DirectUpdateViewModel,

@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class InstallButtonText(
+internal class InstallButtonText(
     private val fa: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         rowScope: RowScope,
     ) {
-        Text(tr(fa, "Install update", "نصب به\u200cروزرسانی"))
+        Text(localizedText(fa, "Install update", "نصب به\u200cروزرسانی"))
     }
 }

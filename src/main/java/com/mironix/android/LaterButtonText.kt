@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 /**
  * Button label; fa and the two strings are passed to tr.
  */
-private class LaterButtonText(
+internal class LaterButtonText(
     private val fa: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         rowScope: RowScope,
     ) {
-        Text(tr(fa, "Later", "بعداً"))
+        Text(localizedText(fa, "Later", "بعداً"))
     }
 }

@@ -48,8 +48,8 @@ fun ListingPhotoViewer(
         )
     ) {
         SystemBarSafeSurface(
-            backgroundColor = Color.Black,
-            darkContent = true
+            color = Color.Black,
+            darkSurface = true
         ) {
             Column(modifier = Modifier.fillMaxSize()) {
             Row(
@@ -81,10 +81,10 @@ fun ListingPhotoViewer(
                     .weight(1f)
             ) { page ->
                 ZoomableListingImage(
-                    imageUrl = images[page],
-                    label = tr("$title, photo ${page + 1}", "$title، عکس ${page + 1}"),
+                    path = images[page],
+                    description = tr("$title, photo ${page + 1}", "$title، عکس ${page + 1}"),
                     modifier = Modifier.fillMaxSize(),
-                    enableTransformations = page == pager.currentPage
+                    zoomable = page == pager.currentPage
                 )
             }
             // With a single image, there is nowhere to navigate, so the button row is left out.

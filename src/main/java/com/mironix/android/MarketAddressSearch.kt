@@ -6,6 +6,7 @@ import androidx.compose.runtime.State
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.serialization.json.JsonObject
+import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 
@@ -28,7 +29,7 @@ internal suspend fun searchAddress(
     searching: MutableState<Boolean>,
 ) {
     try {
-        val result = api.get("api/geocode", mapOf("address" to address.value.trim(), "place" to place))
+        val result = api.geocode(address.value.trim(), currentBoundary.value)
         // A newer search has started; drop this result.
         if (request != addressRevision.longValue) return
         // A missing or non-numeric lat or lng counts as "not found".
@@ -53,4 +54,28 @@ internal suspend fun searchAddress(
             searching.value = false
         }
     }
+}
+
+/**
+ * The pin rule of MarketMapDialog: while picking, a position is stored only inside the loaded
+ * boundary. Returns true when the pin is stored.
+ */
+internal fun accept(
+    alive: AtomicBoolean,
+    picking: Boolean,
+    currentBoundary: State<JsonObject?>,
+    status: MutableState<String?>,
+    pin: MutableState<LatLng?>,
+    mapInstance: MutableState<MapLibreMap?>,
+    position: LatLng,
+): Boolean {
+    if (!alive.get()) return false
+    val region = currentBoundary.value
+    if (picking && (region == null || !boundaryContains(region, position.latitude, position.longitude))) {
+        status.value = tr("Choose a point inside the selected state.", "نقطه‌ای داخل استان انتخاب‌شده تعیین کنید.")
+        return false
+    }
+    pin.value = position
+    mapInstance.value?.cameraPosition = CameraPosition.Builder().target(position).zoom(15.0).build()
+    return true
 }

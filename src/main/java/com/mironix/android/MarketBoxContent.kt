@@ -1,6 +1,8 @@
 package com.mironix.android
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -28,6 +30,8 @@ import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
+import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -40,7 +44,7 @@ import org.maplibre.android.maps.MapView
  * Holds the caller's state and callbacks for the map sheet. When picking is true it shows the
  * address search and location controls; otherwise it shows browse instructions.
  */
-private class MarketBoxContent(
+internal class MarketBoxContent(
     private val picking: Boolean,
     private val onDismiss: () -> Unit,
     private val onPlace: ((String) -> Unit)?,
@@ -146,7 +150,7 @@ private class MarketBoxContent(
                                     searching.value = true
                                     changed.value = true
                                     location.cancel()
-                                    scope.launch { searchAddressTask(api, place, revision, address, addressRevision, alive, picking, currentBoundary, status, pin, map, searching) }
+                                    scope.launch { searchAddress(api, place, revision, address, addressRevision, alive, picking, currentBoundary, status, pin, map, searching) }
                                     Unit
                                 }
                                 // Search needs at least three characters after trimming, no search
@@ -190,5 +194,53 @@ private class MarketBoxContent(
                         contentAlignment = Alignment.TopStart
                     ) { AndroidView(modifier = Modifier.fillMaxSize(), factory = { view }) }
                 }
+    }
+}
+
+/**
+ * Asks for location permission, or with it starts a device fix that goes through accept, as
+ * MarketMapDialog does. Asking again re-allows the automatic fix after a manual choice.
+ */
+internal fun requestLocation(
+    context: Context,
+    permissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    changed: MutableState<Boolean>,
+    location: NativeLocationRequest,
+    status: MutableState<String?>,
+    currentChanged: State<Boolean>,
+    alive: AtomicBoolean,
+    picking: Boolean,
+    currentBoundary: State<JsonObject?>,
+    pin: MutableState<LatLng?>,
+    map: MutableState<MapLibreMap?>,
+) {
+    changed.value = false
+    val wanted = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    if (wanted.none { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }) { permissions.launch(wanted); return }
+    status.value = tr("Finding your location… You can also choose manually.", "در حال یافتن موقعیت… انتخاب دستی هم ممکن است.")
+    location.start(
+        { fix -> if (!currentChanged.value && accept(alive, picking, currentBoundary, status, pin, map, LatLng(fix.latitude, fix.longitude))) status.value = tr("Location found. Tap the map to adjust.", "موقعیت پیدا شد. برای تغییر روی نقشه بزنید.") },
+        { status.value = tr("Location unavailable. Choose a point manually.", "موقعیت در دسترس نیست. نقطه را دستی انتخاب کنید.") },
+    )
+}
+
+/**
+ * Loads the state boundary for place; a failure sets boundaryError so Retry is offered.
+ */
+internal fun loadBoundary(
+    scope: CoroutineScope,
+    api: MarketplaceApi,
+    place: String,
+    boundaryError: MutableState<Boolean>,
+    boundary: MutableState<JsonObject?>,
+) = scope.launch {
+    boundaryError.value = false
+    boundary.value = null
+    try {
+        boundary.value = api.get("api/map-boundaries", mapOf("province" to place))
+    } catch (error: CancellationException) {
+        throw error
+    } catch (_: Exception) {
+        boundaryError.value = true
     }
 }

@@ -61,7 +61,7 @@ internal class MarketMapColumnContent(
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // weight(1f) gives the map all height not used by the button; clipToBounds keeps map
             // drawing from spilling over it.
-            BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().clipToBounds(), content = MarketMapBoxContent(picking, onDismiss, onPlace, places, context, location, currentChanged, alive, currentBoundary, permissions, scope, api, place, address, searching, boundary, addressRevision, changed, status, pin, map, boundaryError, mapError, view))
+            BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().clipToBounds(), content = { MarketBoxContent(picking, onDismiss, onPlace, places, context, location, currentChanged, alive, currentBoundary, permissions, scope, api, place, address, searching, boundary, addressRevision, changed, status, pin, map, boundaryError, mapError, view).Content(this) })
             if (picking) {
                 val current = pin.value
                 // This local scope (the boundary) shadows the coroutine scope property inside this

@@ -1,5 +1,6 @@
 package com.mironix.android
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 // Re-runs the market map content with the arguments it was first composed with.
@@ -16,27 +17,23 @@ internal class MarketMapContentLambda(
     private val onPlaceChange: (String) -> Unit,
     private val index: Int,
     private val count: Int,
-) : Function2<Composer?, Int?, Unit> {
+) {
     /**
-     * Arguments go in the exact order of recomposeMarketMapContent's parameters. Several share a
-     * type (Strings, String callbacks), so a swap would still compile but pass the wrong values.
+     * Runs the fullest map version, MarketMapDialog, centred on the initial place.
      */
-    override fun invoke(composer: Composer?, changed: Int?) {
-        recomposeMarketMapContent(
-            places,
-            initialPlace,
-            initialAddress,
-            picking,
+    @Composable
+    operator fun invoke(composer: Composer?, changed: Int?) {
+        MarketMapDialog(
+            emptyList(),
+            places.firstOrNull { it.key == initialPlace }?.center.orEmpty(),
             place,
+            picking,
+            initialAddress,
             onPick,
-            onPlace,
+            {},
             onDismiss,
             options,
             onPlaceChange,
-            index,
-            count,
-            composer,
-            changed,
         )
     }
 }

@@ -8,18 +8,41 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.launch
 
 /** Root marketplace UI. */
 @Composable
-fun MarketplaceApp() {
+fun MarketplaceApp(incoming: String?, onConsumed: () -> Unit) {
     MarketplaceTheme {
-        // remember keeps these view models across recompositions only; they are recreated whenever
-        // this composable leaves and re-enters the composition.
-        val vm = remember { MarketplaceViewModel() }
-        val chat = remember { ChatViewModel() }
-        val updates = remember { AppUpdateViewModel() }
+        // The view models come from the activity's ViewModelStore, so they outlive recompositions
+        // and configuration changes.
+        val vm = viewModel<MarketplaceViewModel>()
+        val chat = viewModel<ChatViewModel>()
+        val updates = viewModel<AppUpdateViewModel>()
+        LaunchedEffect(incoming) { if (incoming != null) { vm.acceptLink(incoming); onConsumed() } }
+        // The polls run only while the activity is started; the chat poll restarts when the chat
+        // screen shows or hides, so ChatViewModel.visible and ChatForeground follow it.
+        val lifecycle = LocalLifecycleOwner.current.lifecycle
+        val chatShown = vm.screen == "chat"
+        LaunchedEffect(vm, updates) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { launch { monitorAppUpdates(updates) }; monitorListings(vm) } }
+        LaunchedEffect(chat, chatShown) {
+            lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { chat.visible = chatShown; try { monitorChat(chat, vm) } finally { chat.visible = false } }
+        }
+        // Each arrival on the chat screen (vm.openMessages) hands its item and conversation to the
+        // chat; the saved key keeps a recreated activity from handing them on again.
+        var handled by rememberSaveable { mutableStateOf("") }
+        val target = if (chatShown) "${vm.chatItemId}/${vm.chatConversationId}" else ""
+        LaunchedEffect(target) { if (target.isNotEmpty() && target != handled) chat.destination(vm.chatItemId, vm.chatConversationId); handled = target }
 
         MarketplaceAppContent(vm, chat, updates)
     }
@@ -36,8 +59,8 @@ private fun MarketplaceAppContent(
         // that nested content does not add the same insets again.
         Scaffold(
             modifier = Modifier.fillMaxSize(),
-            topBar = { MarketplaceTopBar(vm, chat, updates) },
-            bottomBar = { MarketplaceBottomBar(vm) },
+            topBar = { MarketplaceAppColumnContent(vm, chat, updates).invoke() },
+            bottomBar = { MarketplaceAppNavigationContent(vm).invoke() },
             contentWindowInsets = WindowInsets(0),
         ) { padding ->
             Column(Modifier.padding(padding).consumeWindowInsets(padding).fillMaxSize()) {

@@ -20,15 +20,20 @@ fun JsonObject.rows(key: String): List<JsonObject> =
 fun JsonObject.obj(key: String): JsonObject =
     this[key] as? JsonObject ?: JsonObject(emptyMap())
 
+fun text(obj: JsonObject, key: String, fallback: String = ""): String = obj.text(key, fallback)
+fun rows(obj: JsonObject, key: String): List<JsonObject> = obj.rows(key)
+fun obj(obj: JsonObject, key: String): JsonObject = obj.obj(key)
+fun String.normalizedDigits(): String = normalizedDigits(this)
+
 fun jsonObject(vararg values: Pair<String, String>) = buildJsonObject { values.forEach { (k, v) -> put(k, v) } }
 
-// Extracts the token from an internal link with exactly three path segments.
+// Extracts the token from an internal /tib/s/<token> link (the private link OwnerListingItem copies).
 fun managementToken(link: String): String? = runCatching {
     val uri = Uri.parse(link.trim())
     if (!NavigationPolicy.internal(uri.toString())) return null
     val parts = uri.pathSegments
-    if (parts.size == 3 && parts[0] == "" && parts[1] == "") {
-        parts[2].takeIf { it.isNotBlank() && it.length <= 256 && it.matches(Regex("")) }
+    if (parts.size == 3 && parts[0] == "tib" && parts[1] == "s") {
+        parts[2].takeIf { it.isNotBlank() && it.length <= 256 && it.matches(Regex("[A-Za-z0-9_-]{16,256}")) }
     } else null
 }.getOrNull()
 

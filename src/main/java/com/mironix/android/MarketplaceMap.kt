@@ -75,6 +75,9 @@ internal fun parsePin(value: String): LatLng? {
     return if (numbers.size >= 2 && numbers[0] in -90.0..90.0 && numbers[1] in -180.0..180.0) LatLng(numbers[0], numbers[1]) else null
 }
 
+/** A geocode answer's "lat" and "lng", read with parsePin's range rules. */
+internal fun geocodedPin(data: JsonObject): LatLng? = parsePin("${data.text("lat")},${data.text("lng")}")
+
 internal fun boundaryContains(feature: JsonObject, latitude: Double, longitude: Double): Boolean {
     // Ray casting: the point is inside when a ray from it crosses the ring's edges an odd number of times.
     fun ring(ring: JsonElement): Boolean {
@@ -235,7 +238,7 @@ private fun MarketMapContent(
     fun locateViaNative() {
         message = tr("Finding your location… You can also choose manually.", "در حال یافتن موقعیت… انتخاب دستی هم ممکن است.")
         locator.start(
-            onFix = { location ->
+            success = { location ->
                 if (!currentManualSelection && accept(LatLng(location.latitude, location.longitude))) {
                     // A fix with accuracy above 100 is reported as approximate.
                     message = if (location.accuracy > 100f) {
@@ -245,7 +248,7 @@ private fun MarketMapContent(
                     }
                 }
             },
-            onUnavailable = { message = tr("Location unavailable. Choose a point manually.", "موقعیت در دسترس نیست. نقطه را دستی انتخاب کنید.") },
+            failure = { message = tr("Location unavailable. Choose a point manually.", "موقعیت در دسترس نیست. نقطه را دستی انتخاب کنید.") },
         )
     }
 
@@ -470,7 +473,7 @@ private fun MarketMapContent(
                     }
                 } else if (places.isNotEmpty() && onPlace != null) {
                     LazyRow(Modifier.fillMaxWidth().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        items(places.size) { index -> Choice(tr(places[index].en, places[index].fa), places[index].key == place) { onPlace(places[index].key) } }
+                        items(places.size) { index -> Choice(places[index].label, places[index].key == place) { onPlace(places[index].key) } }
                     }
                 }
                 if (picking && boundaryUnavailable) Text(tr("Province boundary unavailable. Picking is temporarily blocked.", "مرز استان در دسترس نیست. انتخاب موقتاً مسدود است."), Modifier.padding(12.dp), color = MaterialTheme.colorScheme.error)

@@ -83,7 +83,7 @@ fun MakerShopScreen(vm: MarketplaceViewModel) {
         if (vm.shopLoading) item { Loading() }
         // Keys must be unique, because a repeated product id makes the lazy list throw.
         items(vm.shopProducts, key = { it.id }) { product ->
-            ProductItem(product, { vm.openProduct(product.id) }, enabled = !vm.busy, full = true)
+            ProductItem(product, { vm.openListing(product.id) }, enabled = !vm.busy, full = true)
         }
         // Shown only once loading has finished, so an empty list during a fetch does not flash
         // this message.

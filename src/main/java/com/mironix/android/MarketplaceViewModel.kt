@@ -132,9 +132,9 @@ class MarketplaceViewModel(
     private fun persistBrowse() { state["browse-url"] = browseUrl; state["browse-map"] = browseMapOpen; store.write("browse-url", browseUrl); store.write("place", filter.place) }
     fun setBrowseMap(open: Boolean) { browseMapOpen = open; persistBrowse() }
     /**
-     * The browse mode is always forced to "sales".
+     * The browse category is always forced to "sales".
      */
-    fun changeFilter(value: BrowseFilter) { filter = value.copy(mode = "sales"); persistBrowse(); refresh() }
+    fun changeFilter(value: BrowseFilter) { filter = value.copy(category = "sales"); persistBrowse(); refresh() }
     private fun applyBrowseLink(link: String, navigateToBrowse: Boolean = true) {
         val current = config ?: return
         val destination = browseDestination(link, current, filter) ?: return
@@ -390,10 +390,10 @@ class MarketplaceViewModel(
         val base = if (restored.token == ownerToken) restored else ListingDraft(
             listing.title, listing.description, text(listing.raw, "email"), text(listing.raw, "price"), listing.location,
             listing.place, listing.category, listing.department, listing.pin, listing.approximate, token = ownerToken,
-            images = current.images, makerName = text(craft, "makerName"), materials = text(craft, "materials"),
+            existing = current.images, makerName = text(craft, "makerName"), materials = text(craft, "materials"),
             dimensions = text(craft, "dimensions"), preparationDays = text(craft, "preparationDays", "0"),
             madeToOrder = text(craft, "madeToOrder") == "true", shipping = text(craft, "shipping"),
-            returnsPolicy = text(craft, "returns"), handmadeConfirmed = text(craft, "handmade") == "true",
+            returns = text(craft, "returns"), handmade = text(craft, "handmade") == "true",
         )
         draft = base; store.write("edit-draft", draft.serialize())
         navigate("edit")

@@ -8,9 +8,9 @@ internal suspend fun MarketplaceViewModel.runMarketplaceAction(block: suspend ()
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
-        setError(failure(error))
+        this.error = failure(error)
     } finally {
         // Busy is cleared on every outcome.
-        setBusy(false)
+        busy = false
     }
 }

@@ -15,18 +15,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class OptionPickerItemContent(
+internal class OptionPickerItemContent(
     private val items: List<MarketOption>,
     private val onChange: (String) -> Unit,
     private val showState: MutableState<Boolean>,
     private val value: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val it = items[index]
         // The handler is remembered per onChange and item, so it is rebuilt only when either
         // changes; showState is not a key.
-        Row(Modifier.fillMaxWidth().clickable(onClick = remember(onChange, it) { OptionPickerOnClick(onChange, it, showState) }).padding(vertical = 14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().clickable(onClick = remember(onChange, it) { OptionPickerSelect(onChange, it, showState) }).padding(vertical = 14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // The radio has no click handler of its own, so the tap goes to the whole row.
             RadioButton(selected = it.key == value, onClick = null)
             Text(it.label, Modifier.padding(start = 8.dp))

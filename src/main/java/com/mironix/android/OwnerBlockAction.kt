@@ -3,7 +3,7 @@ package com.mironix.android
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonObject
 
-private class OwnerBlockAction(
+internal class OwnerBlockAction(
     private val message: JsonObject,
     private val blockState: MutableState<JsonObject?>,
 ) : () -> Unit {

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 
 import kotlinx.serialization.json.JsonObject
 
-private class OwnerItemContent(
+internal class OwnerItemContent(
     private val items: List<Any?>,
     private val model: MarketplaceViewModel,
     private val replyState: MutableState<JsonObject?>,
@@ -49,13 +49,13 @@ private class OwnerItemContent(
                     // Both buttons store the whole message in their state and are disabled while
                     // model.busy is true.
                     TextButton(
-                        onClick = { replyState.value = message },
+                        onClick = OwnerReplyAction(message, replyState),
                         enabled = !model.busy,
                         content = {
                         Text(tr("Reply", "پاسخ دادن"))
                     })
                     TextButton(
-                        onClick = { blockState.value = message },
+                        onClick = OwnerBlockAction(message, blockState),
                         enabled = !model.busy,
                         content = {
                         Text(tr("Block sender", "مسدود کردن"))

@@ -1,6 +1,6 @@
 package com.mironix.android
 
-private class OwnerItemsContentType(
+internal class OwnerItemsContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package com.mironix.android
 
-private class OwnerItemsKey(
+internal class OwnerItemsKey(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>
 ) : Function1<Int, Any> {

@@ -14,14 +14,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
-private class OwnerListingItem(
+internal class OwnerListingItem(
     private val owner: OwnerListing,
     private val context: Context,
     private val model: MarketplaceViewModel,
     private val deleteState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(
             owner.listing.title,
             style = contentTextStyle(

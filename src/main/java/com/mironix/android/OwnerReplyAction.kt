@@ -3,7 +3,7 @@ package com.mironix.android
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonObject
 
-private class OwnerReplyAction(
+internal class OwnerReplyAction(
     private val message: JsonObject,
     private val replyState: MutableState<JsonObject?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.mironix.android
 /**
  * Deferral goes through AppUpdateViewModel, not the download view model.
  */
-private class RemindLaterAction(
+internal class RemindLaterAction(
     private val model: AppUpdateViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 /**
  * Shaped as Material3 Button content; fa and both labels go to tr.
  */
-private class RetryUpdateButtonText(
+internal class RetryUpdateButtonText(
     private val fa: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         rowScope: RowScope,
     ) {
-        Text(tr(fa, "Retry update", "تلاش دوباره"))
+        Text(localizedText(fa, "Retry update", "تلاش دوباره"))
     }
 }

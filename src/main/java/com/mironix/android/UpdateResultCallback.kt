@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Function object usable as an activity-result callback; each result goes to onUpdateResult with
  * the state captured here.
  */
-class UpdateResultCallback(
+internal class UpdateResultCallback(
     private val context: Context,
     private val updater: DirectUpdateViewModel,
     private val preparingInstall: MutableState<Boolean>,
