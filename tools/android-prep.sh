@@ -9,7 +9,7 @@ rm -rf "$out"; mkdir -p "$out/gen" "$out/assets" "$t/classes" "$t/test-classes"
 for scope in main test; do
   dest=$t/classes; [ $scope = test ] && dest=$t/test-classes
   rm -rf "$t/aar-$scope"
-  tr ':' '\n' < "$t/aar-$scope.txt" | while read -r aar; do
+  tr ':' '\n' < "$t/aar-$scope.txt" | while read -r aar || [ -n "$aar" ]; do
     [ -n "$aar" ] || continue
     d=$t/aar-$scope/$(basename "$aar" .aar); mkdir -p "$d"
     unzip -qo "$aar" 'classes.jar' 'libs/*' 'res/*' 'assets/*' 'AndroidManifest.xml' -d "$d" 2>/dev/null || [ $? = 11 ]

@@ -52,7 +52,7 @@ class MarketplaceStubServer private constructor() {
     private class Inquiry(val id: String, val name: String, val email: String, val body: String, val at: String, val replies: MutableList<String> = mutableListOf())
     private class Listing(val id: Long, val token: String, val owner: String?, val fields: MutableMap<String, String>, val at: String) {
         val photos = mutableListOf<Photo>(); val inquiries = mutableListOf<Inquiry>(); val blocked = mutableSetOf<String>()
-        var confirmed = false; var deleted = false
+        var confirmed = false; var deleted = false; var photoCount = 0
         val visible get() = confirmed && !deleted
     }
     private class User(val id: String, val email: String, val name: String, val username: String, var password: String) {
@@ -87,24 +87,27 @@ class MarketplaceStubServer private constructor() {
     private val conversations = mutableListOf<Conversation>()
     private val uploads = mutableMapOf<String, ByteArray>()
     private val visitors = mutableMapOf<String, Int>()
-    private val server: HttpsServer
 
     init {
         seed()
-        val password = "changeit".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply {
-            FileInputStream(System.getProperty("stub.keystore") ?: error("Set -Dstub.keystore=<PKCS12 keystore>")).use { load(it, password) }
-        }
-        val ssl = SSLContext.getInstance("TLS").apply {
-            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
-        }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
-            httpsConfigurator = HttpsConfigurator(ssl)
-            createContext("/") { handle(it) }
-            executor = Executors.newCachedThreadPool { task -> Thread(task, "stub-server").apply { isDaemon = true } }
-            start()
-        }
-        log("started on https://127.0.0.1:443")
+        // One server per JVM: a copy of this class in another class loader (a second Robolectric
+        // sandbox) finds the port taken by the first and shares its log.
+        if (System.getProperties().putIfAbsent("stub.server", "running") == null) try {
+            val password = "changeit".toCharArray()
+            val keys = KeyStore.getInstance("PKCS12").apply {
+                FileInputStream(System.getProperty("stub.keystore") ?: error("Set -Dstub.keystore=<PKCS12 keystore>")).use { load(it, password) }
+            }
+            val ssl = SSLContext.getInstance("TLS").apply {
+                init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
+            }
+            HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+                httpsConfigurator = HttpsConfigurator(ssl)
+                createContext("/") { handle(it) }
+                executor = Executors.newCachedThreadPool { task -> Thread(task, "stub-server").apply { isDaemon = true } }
+                start()
+            }
+            log("started on https://127.0.0.1:443")
+        } catch (failure: Exception) { System.getProperties().remove("stub.server"); throw failure }
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -276,7 +279,7 @@ class MarketplaceStubServer private constructor() {
     }
 
     private fun photo(l: Listing, data: ByteArray, status: String) {
-        val field = "photo${(l.photos.maxOfOrNull { it.field.removePrefix("photo").toInt() } ?: 0) + 1}"
+        val field = "photo${++l.photoCount}"
         val name = "${l.id}-$field.${if (data.size > 3 && data[1] == 'P'.code.toByte()) "png" else "jpg"}"
         uploads[name] = data; l.photos += Photo(field, "/uploads/$name", status)
     }
@@ -374,6 +377,7 @@ class MarketplaceStubServer private constructor() {
                 return signIn(u)
             }
         }
+        if (at("DELETE", "devices") && c.bearer.isEmpty()) return removeDevice(b.s("pushToken"))
         val me = user(c)
         fun conversation(id: String) = conversations.firstOrNull { it.id == id && me.id in setOf(it.buyer, it.seller) } ?: throw Fail(404, "Conversation not found.")
         fun row(v: Conversation): Map<String, Any?> {
@@ -398,7 +402,7 @@ class MarketplaceStubServer private constructor() {
                 val seller = item.owner ?: throw Fail(400, "This seller can't receive messages.")
                 if (seller == me.id) throw Fail(400, "This is your own listing.")
                 val v = conversations.firstOrNull { it.item == item.id && it.buyer == me.id }
-                    ?: Conversation("c${conversations.size + 1}", item.id, me.id, seller).also { conversations += it }
+                    ?: Conversation(java.util.UUID.randomUUID().toString(), item.id, me.id, seller).also { conversations += it }
                 j("id" to v.id, "conversation" to row(v))
             }
             at("GET", "conversations", "*") -> {
@@ -430,6 +434,11 @@ class MarketplaceStubServer private constructor() {
         }
     }
 
+    /** A signed-out phone removes its push token, which identifies the installation, from every account (added for the device job). */
+    private fun removeDevice(pushToken: String): JsonObject {
+        users.values.forEach { it.devices -= pushToken }; log("device removed $pushToken"); return j("registered" to false)
+    }
+
     private fun visit(c: Call): JsonObject {
         if (Regex("bot|crawler|spider", RegexOption.IGNORE_CASE).containsMatchIn(c.exchange.requestHeaders.getFirst("User-Agent").orEmpty()))
             return j("recorded" to false, "reason" to "crawler")
@@ -446,7 +455,7 @@ class MarketplaceStubServer private constructor() {
         seller.shop = mutableMapOf("slug" to "golestan", "name" to "کارگاه گلستان", "about" to "سفال و بافته‌های دست‌ساز از تهران.", "province" to "tehran", "announcement" to "")
         val buyer = User("u2", "buyer@example.com", "علی خریدار", "@buyer", hash("buyer-pass")).also { users[it.id] = it }
         for (i in 1..45) {
-            val d = departments[i % departments.size]; val p = if (i % 3 != 0) provinces[0] else provinces[1 + i % 5]
+            val d = departments[(i / 2) % departments.size]; val p = if (i % 3 != 0) provinces[0] else provinces[1 + i % 5]
             val (lat, lng) = p[2].split(',').map(String::toDouble)
             val l = Listing(i.toLong(), tokenOf(i.toLong()), seller.id.takeIf { i <= 30 }, mutableMapOf(
                 "title" to "${d[2]} $i", "data" to "${d[2]} ساخته‌شده با دست در ${p[1]}. Handmade ${d[3]} from ${p[0]}.", "email" to if (i <= 30) seller.email else "maker$i@example.com",
@@ -460,8 +469,8 @@ class MarketplaceStubServer private constructor() {
             listings += l
         }
         listings[0].inquiries += Inquiry("m1", "رضا", "reza@example.com", "آیا رنگ آبی هم دارید؟", "2025-01-05T09:30:00Z")
-        conversations += Conversation("c1", 1, buyer.id, seller.id).apply {
-            messages += Message("c1-1", 1, buyer.id, "سلام، این کاسه موجود است؟", "", "2025-01-06T08:00:00Z")
+        conversations += Conversation(java.util.UUID.randomUUID().toString(), 1, buyer.id, seller.id).apply {
+            messages += Message("c1-1", 1, buyer.id, "سلام، این محصول موجود است؟", "", "2025-01-06T08:00:00Z")
             messages += Message("c1-2", 2, seller.id, "بله، موجود است.", "", "2025-01-06T08:05:00Z")
             read[buyer.id] = 1; read[seller.id] = 2
         }
@@ -490,7 +499,8 @@ class MarketplaceStubServer private constructor() {
             "تبریز|Tabriz|38.0800,46.2919", "کندوان|Kandovan|37.7950,46.2470",
         ).map { it.split('|') }
 
-        private val lines = Collections.synchronizedList(mutableListOf<String>())
+        @Suppress("UNCHECKED_CAST")
+        private val lines = System.getProperties().let { synchronized(it) { it.getOrPut("stub.log") { Collections.synchronizedList(mutableListOf<String>()) } } } as MutableList<String>
         /** Lines logged so far: requests, "code <email> <digits>", "mail ...", "push ...". */
         val log: List<String> get() = synchronized(lines) { lines.toList() }
 

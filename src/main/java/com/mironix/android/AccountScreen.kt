@@ -151,7 +151,7 @@ fun AccountEntryScreen(vm: ChatViewModel) {
     // state below.
     val confirming = vm.challenge.isNotBlank()
     val accountDraftKey = vm.challenge
-    val draftOwnerId = vm.user?.text("id")
+    val draftOwnerId = vm.user?.let { text(it, "id") }
     // Typed passwords live only in this composable. They reset to empty whenever the mode, the
     // challenge or the user's id changes, so a password typed for one step or user does not carry
     // over.
@@ -454,19 +454,19 @@ fun AccountScreen(vm: ChatViewModel, onMessages: () -> Unit) {
                 style = MaterialTheme.typography.headlineSmall
             )
             Text(
-                vm.user?.text("name").orEmpty(),
-                style = contentTextStyle(vm.user?.text("name").orEmpty(), LocalTextStyle.current)
+                vm.user?.let { text(it, "name") }.orEmpty(),
+                style = contentTextStyle(vm.user?.let { text(it, "name") }.orEmpty(), LocalTextStyle.current)
             )
             // Username and email stay LTR here too, matching how they were entered.
             Text(
-                vm.user?.text("username").orEmpty(),
+                vm.user?.let { text(it, "username") }.orEmpty(),
                 style = LocalTextStyle.current.copy(
                     fontFamily = FontFamily.Default,
                     textDirection = TextDirection.Ltr
                 )
             )
             Text(
-                vm.user?.text("email").orEmpty(),
+                vm.user?.let { text(it, "email") }.orEmpty(),
                 style = LocalTextStyle.current.copy(
                     fontFamily = FontFamily.Default,
                     textDirection = TextDirection.Ltr

@@ -66,7 +66,7 @@ fun BrowseScreen(vm: MarketplaceViewModel) {
             vm.loading -> item { Loading() }
             vm.listings.isEmpty() && vm.error != null -> item { EmptyState(tr("Listings could not be loaded.", "محصولات بارگیری نشد."), vm::refresh) }
             vm.listings.isEmpty() -> item { EmptyState(tr("No handmade pieces match this search.", "اثری با این جستجو پیدا نشد.")) }
-            vm.hasMore -> item { OutlinedButton(vm::more, Modifier.fillMaxWidth()) { Text(tr("More", "بیشتر")) } }
+            vm.hasMore -> item { OutlinedButton(vm::more, Modifier.fillMaxWidth()) { Text(tr("Show more", "نمایش بیشتر")) } }
         }
     }
     if (filtersState.value) BrowseFiltersDialog(vm) { filtersState.value = false }

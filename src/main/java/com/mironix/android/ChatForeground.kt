@@ -6,5 +6,4 @@ object ChatForeground {
      */
     @Volatile
     var conversation: String? = null
-    fun setConversation(value: String?) { conversation = value }
 }

@@ -86,7 +86,7 @@ class ChatViewModel(
     }
     fun confirmAccount(password: String = "") = action {
         val response = request("auth/confirm", buildJsonObject {
-            put("challenge", challenge); put("code", normalizedDigits(code.trim()))
+            put("challenge", challenge); put("code", code.trim().normalizedDigits())
             if (authMode == "recover") put("password", password)
         })
         acceptAccount(response)
@@ -118,7 +118,7 @@ class ChatViewModel(
         pendingItem = item
         if (conversation.isNotBlank()) select(conversation) else {
             selected = ""; state["chat-selected"] = ""; thread = null; messages = emptyList()
-            ChatForeground.setConversation(null)
+            ChatForeground.conversation = null
         }
         if (signedIn && item > 0) {
             action { startPending() }
@@ -139,7 +139,7 @@ class ChatViewModel(
         if (id == selected && thread != null) return
         selected = id; state["chat-selected"] = id; thread = null; messages = emptyList()
         earlier = false; lastRead = 0; body = store.read("chat-draft-$id").orEmpty(); error = null
-        ChatForeground.setConversation(id.takeIf { visible })
+        ChatForeground.conversation = id.takeIf { visible }
         if (signedIn) viewModelScope.launch { loading = true
             try { refreshThread() } catch (exception: CancellationException) { throw exception
             } catch (exception: Exception) { error = if (exception is MarketplaceFailure) exception.message else chatFailureText("") } finally { loading = false }
@@ -149,7 +149,7 @@ class ChatViewModel(
     fun inbox() {
         if (busy) return
         selected = ""; state["chat-selected"] = ""; thread = null; messages = emptyList()
-        ChatForeground.setConversation(null)
+        ChatForeground.conversation = null
         error = null
     }
 
@@ -291,7 +291,7 @@ class ChatViewModel(
             challenge = ""; authMode = "create"; pendingItem = 0
         }
         ChatNotifications.register(getApplication())
-        ChatForeground.setConversation(null)
+        ChatForeground.conversation = null
     }
 
     private suspend fun request(

@@ -20,10 +20,10 @@ fun JsonObject.rows(key: String): List<JsonObject> =
 fun JsonObject.obj(key: String): JsonObject =
     this[key] as? JsonObject ?: JsonObject(emptyMap())
 
-fun text(obj: JsonObject, key: String, fallback: String = ""): String = obj.text(key, fallback)
-fun rows(obj: JsonObject, key: String): List<JsonObject> = obj.rows(key)
-fun obj(obj: JsonObject, key: String): JsonObject = obj.obj(key)
-fun String.normalizedDigits(): String = normalizedDigits(this)
+@JvmName("textOf") fun text(obj: JsonObject, key: String, fallback: String = ""): String = obj.text(key, fallback)
+@JvmName("rowsOf") fun rows(obj: JsonObject, key: String): List<JsonObject> = obj.rows(key)
+@JvmName("objOf") fun obj(obj: JsonObject, key: String): JsonObject = obj.obj(key)
+@JvmName("normalizeDigits") fun String.normalizedDigits(): String = normalizedDigits(this)
 
 fun jsonObject(vararg values: Pair<String, String>) = buildJsonObject { values.forEach { (k, v) -> put(k, v) } }
 

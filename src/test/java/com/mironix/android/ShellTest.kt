@@ -1,0 +1,90 @@
+package com.mironix.android
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.mironix.stub.MarketplaceStubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ShellTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    companion object {
+        @BeforeClass @JvmStatic fun server() { MarketplaceStubServer.start() }
+    }
+
+    private val vm get() = ViewModelProvider(rule.activity)[MarketplaceViewModel::class.java]
+    private val chat get() = ViewModelProvider(rule.activity)[ChatViewModel::class.java]
+
+    private fun shows(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tab(label: String) = rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+
+    /** Delivers the intent as a later launch would, through MainActivity.onNewIntent. */
+    private fun open(link: String?, conversationId: String? = null) {
+        val intent = Intent(Intent.ACTION_VIEW, link?.let(Uri::parse)).putExtra("conversationId", conversationId)
+        rule.runOnUiThread { MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(rule.activity, intent) }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun startShowsBrowseWithHeaderAndEachTabOpensItsScreen() {
+        shows(Brand.name)
+        rule.waitUntil(20_000) { vm.listings.isNotEmpty() }
+        shows(vm.listings.first().title)
+        tab(tr("Saved", "ذخیره‌ها"))
+        shows(tr("Save listings using the heart to find them here.", "محصولات را با دکمه قلب ذخیره کنید تا اینجا ببینید."))
+        tab(tr("My listings", "محصولات من"))
+        assertEquals("manage", vm.screen)
+        tab(tr("More", "بیشتر"))
+        shows("راهنمای خرید")
+        rule.onAllNodesWithText("راهنمای خرید")[0].performClick()
+        shows("پیش از خرید")
+        tab(tr("Browse", "بازار"))
+        assertEquals("browse", vm.screen)
+        // Posting needs an account: the account screen opens with the notice.
+        tab(tr("Post", "ثبت"))
+        shows(tr("Sign in, then open My shop", "وارد حساب شوید و از فروشگاه من"))
+        assertEquals("account", vm.screen)
+    }
+
+    @Test
+    fun linkIntentsOpenTheirScreens() {
+        val token = MarketplaceStubServer.tokenOf(2)
+        assertEquals(token, managementToken("https://marketplace.example/tib/s/$token"))
+        listOf("https://marketplace.example/tib/s/short", "https://marketplace.example/tib/x/$token", "https://evil.example/tib/s/$token",
+            "https://marketplace.example/tib/s/$token/more", "https://marketplace.example/tib/s/${token.dropLast(1)}!").forEach { assertNull(it, managementToken(it)) }
+        open("https://marketplace.example/tib/s/$token")
+        rule.waitUntil(20_000) { vm.owner != null }
+        assertEquals("owner" to 2L, vm.screen to vm.owner!!.listing.id)
+        shows(vm.owner!!.listing.title)
+        open("https://marketplace.example/products/3")
+        rule.waitUntil(20_000) { vm.detail != null }
+        assertEquals("detail", vm.screen)
+        shows(vm.detail!!.title)
+        // A notification's conversation id reaches the chat through vm.openMessages.
+        val id = "0123abcd-0000-4000-8000-00000000beef"
+        open(null, id)
+        assertEquals("chat" to id, vm.screen to chat.selected)
+        rule.runOnUiThread { chat.username = "@buyer"; chat.loginAccount("buyer-pass") }
+        rule.waitUntil(20_000) { chat.signedIn && chat.conversations.isNotEmpty() }
+        tab(tr("Browse", "بازار"))
+        open("https://marketplace.example/messages?conversation=${text(chat.conversations.first(), "id")}")
+        rule.waitUntil(20_000) { chat.messages.isNotEmpty() }
+        shows(text(chat.messages.last(), "body"))
+    }
+}
