@@ -142,7 +142,6 @@ class MarketplaceStubServer private constructor() {
         c.at("GET", "api", "shops", "*") -> shop(c.path[2], c.query["offset"]?.toIntOrNull() ?: 0)
         c.path.take(2) == listOf("api", "chat") -> chat(c, c.path.drop(2))
         c.at("POST", "api", "visits") -> visit(c)
-        c.at("GET", "api", "geocode") -> geocode(c.query["address"].orEmpty(), boundary(c.query["place"].orEmpty()))
         c.at("POST", "api", "geocode") -> geocode(c.body.s("address"), c.body["boundary"] as? JsonObject ?: throw Fail(400, "A boundary is required."))
         c.at("GET", "api", "map-boundaries") -> boundary(c.query["province"].orEmpty())
         c.at("GET", "api", "app", "release") -> apk().let { j("versionCode" to 15, "versionName" to "1.2.0", "sizeBytes" to it.length(), "sha256" to hex(MessageDigest.getInstance("SHA-256").digest(it.readBytes()))) }

@@ -33,7 +33,6 @@ fun ManagementScreen(vm: MarketplaceViewModel) {
         return
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { Text(tr("My listings", "محصولات من"), style = MaterialTheme.typography.headlineSmall) }
         items(items.size, key = { items[it].token }) { ManagementScreenItemContent(items, vm)(this, it) }
     }
 }

@@ -78,7 +78,7 @@ class NotificationTest {
         assertEquals(first, tap.getStringExtra("conversationId"))
         rule.ui { MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(rule.activity, tap) }
         rule.waitUntil(20_000) { rule.chat.selected == first && rule.chat.messages.isNotEmpty() }
-        rule.ui { context.getSystemService(NotificationManager::class.java).cancelAll() }
+        rule.ui { context.getSystemService(NotificationManager::class.java)!!.cancelAll() }
         assertTrue(answer(seller, first, push.value))
         assertTrue(notifications.allNotifications.isEmpty())
         assertTrue(answer(seller, second, push.value))
