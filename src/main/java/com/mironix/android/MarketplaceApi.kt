@@ -46,9 +46,9 @@ class MarketplaceApi {
     ).rows("listings").map(::MarketListing)
 
     /** The current public rows for these ids; a deleted or unpublished listing is absent. */
-    suspend fun listingSnapshots(ids: List<Long>): Map<Long, MarketListing> =
-        get("api/listings", mapOf("ids" to ids.joinToString(","), "limit" to ids.size.toString()))
-            .rows("listings").map(::MarketListing).associateBy { it.id }
+    suspend fun listingSnapshots(ids: List<Long>): Map<Long, MarketListing> = ids.chunked(100).flatMap { part ->
+        get("api/listings", mapOf("ids" to part.joinToString(","), "limit" to part.size.toString())).rows("listings").map(::MarketListing)
+    }.associateBy { it.id }
 
     suspend fun detail(id: Long): MarketListing = MarketListing(get("api/listings/$id").obj("listing"))
 

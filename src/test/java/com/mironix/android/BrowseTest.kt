@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import com.mironix.stub.MarketplaceStubServer
 import org.junit.Assert.assertEquals
@@ -41,8 +42,12 @@ class BrowseTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[MarketplaceViewModel::class.java]
 
-    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000, condition)
+    private fun until(condition: () -> Boolean) = try { rule.waitUntil(20_000, condition) } catch (e: Throwable) {
+        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DEBUG ROOT\n" + it.config + " " + it.children.size) }
+        println("DEBUG " + rule.onAllNodes(androidx.compose.ui.test.isRoot(), true).printToString() + " vm=" + vm.screen + " " + vm.listings.size + " " + vm.error + " " + vm.filter + " map=" + shownMap()?.getMarkers()?.map { it.snippet } + " dialog=" + ShadowDialog.getLatestDialog())
+        throw e }
     private fun shows(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun seeInList(text: String) = until { runCatching { list().performScrollToNode(hasText(text, substring = true)) }.isSuccess }
     private fun loaded() = until { !vm.loading && vm.listings.isNotEmpty() }
     private fun list() = rule.onAllNodes(hasScrollToNodeAction())[0]
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
@@ -90,7 +95,7 @@ class BrowseTest {
         click(tr("State: Tehran", "استان: تهران"))
         click("اصفهان")
         until { vm.filter.place == "isfahan" && !vm.loading }
-        shows(tr("No handmade pieces match this search.", "اثری با این جستجو پیدا نشد."))
+        seeInList(tr("No handmade pieces match this search.", "اثری با این جستجو پیدا نشد."))
         assertEquals(
             "https://marketplace.example/shop?province=isfahan&subcategory=jewelry&q=${android.net.Uri.encode("فیروزه 4")}&priceFrom=1560000",
             vm.browseUrl,
@@ -102,7 +107,7 @@ class BrowseTest {
         loaded()
         click(tr("Browse by distance on map", "جستجو بر اساس فاصله روی نقشه"))
         val pinned = vm.listings.filter { parsePin(it.pin) != null }.map { it.id.toString() }.toSet()
-        until { shownMap()?.getMarkers()?.map { it.snippet }?.toSet() == pinned }
+        until { println("DEBUG2 $pinned ${shownMap()?.getMarkers()?.map { it.snippet }} ${ShadowDialog.getShownDialogs()}"); shownMap()?.getMarkers()?.map { it.snippet }?.toSet() == pinned }
         assertTrue(pinned.size > 10)
 
         click("اصفهان")
@@ -113,7 +118,7 @@ class BrowseTest {
         rule.runOnUiThread { map.getOnInfoWindowClickListener()!!.onInfoWindowClick(map.getMarkers().first { it.title == listing.title }) }
         until { vm.detail?.id == listing.id }
         assertEquals("detail", vm.screen)
-        shows(listing.title)
+        seeInList(listing.title)
     }
 
     @Test
@@ -122,7 +127,7 @@ class BrowseTest {
         val listing = vm.listings.first { it.images.size == 2 }
         clickInList(listing.title)
         until { vm.detail?.id == listing.id }
-        shows(listing.displayPrice)
+        seeInList(listing.displayPrice)
 
         rule.onNodeWithContentDescription(tr("${listing.title}, photo 2", "${listing.title}، عکس 2")).performScrollTo().performClick()
         shows(tr("Photo 2 of 2", "عکس 2 از 2"))
@@ -143,7 +148,7 @@ class BrowseTest {
         rule.runOnUiThread { rule.activity.viewModelStore.clear() }
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText(tr("Saved", "ذخیره‌ها")).performClick()
-        shows(listing.title)
+        seeInList(listing.title)
         rule.onNodeWithContentDescription(tr("Remove from saved", "حذف از ذخیره‌ها")).performClick()
         shows(tr("Save listings using the heart", "محصولات را با دکمه قلب ذخیره کنید"))
 

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PostTest {
@@ -125,7 +126,8 @@ class PostTest {
         assertEquals(emptyList<ManagedListing>(), MarketplaceStore(rule.activity).managed())
     }
 
-    @Test
+    /** A tall screen, so the lazy owner view composes the header and the inquiry together. */
+    @Test @Config(qualifiers = "h1600dp")
     fun ownerRepliesToAndBlocksAnInquiryCopiesThePrivateLinkAndDeletesAfterConfirming() {
         val (token, title, id) = listing(place = "gilan")
         val api = MarketplaceApi()
