@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import com.mironix.stub.MarketplaceStubServer
 import org.junit.Assert.assertEquals
@@ -42,10 +41,7 @@ class BrowseTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[MarketplaceViewModel::class.java]
 
-    private fun until(condition: () -> Boolean) = try { rule.waitUntil(20_000, condition) } catch (e: Throwable) {
-        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DEBUG ROOT\n" + it.config + " " + it.children.size) }
-        println("DEBUG " + rule.onAllNodes(androidx.compose.ui.test.isRoot(), true).printToString() + " vm=" + vm.screen + " " + vm.listings.size + " " + vm.error + " " + vm.filter + " map=" + shownMap()?.getMarkers()?.map { it.snippet } + " dialog=" + ShadowDialog.getLatestDialog())
-        throw e }
+    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000, condition)
     private fun shows(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun seeInList(text: String) = until { runCatching { list().performScrollToNode(hasText(text, substring = true)) }.isSuccess }
     private fun loaded() = until { !vm.loading && vm.listings.isNotEmpty() }
@@ -59,6 +55,7 @@ class BrowseTest {
         fun find(view: View): MapView? = view as? MapView
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         var map: MapLibreMap? = null
+        rule.waitForIdle() // lets the dialog's window lay out its AndroidView
         ShadowDialog.getLatestDialog()?.window?.decorView?.let(::find)?.getMapAsync { map = it }
         return map
     }
@@ -107,7 +104,7 @@ class BrowseTest {
         loaded()
         click(tr("Browse by distance on map", "جستجو بر اساس فاصله روی نقشه"))
         val pinned = vm.listings.filter { parsePin(it.pin) != null }.map { it.id.toString() }.toSet()
-        until { println("DEBUG2 $pinned ${shownMap()?.getMarkers()?.map { it.snippet }} ${ShadowDialog.getShownDialogs()}"); shownMap()?.getMarkers()?.map { it.snippet }?.toSet() == pinned }
+        until { shownMap()?.getMarkers()?.map { it.snippet }?.toSet() == pinned }
         assertTrue(pinned.size > 10)
 
         click("اصفهان")

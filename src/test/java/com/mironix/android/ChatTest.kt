@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString //DEBUG
 import androidx.lifecycle.ViewModelProvider
 import com.mironix.stub.MarketplaceStubServer
 import kotlinx.coroutines.runBlocking
@@ -26,8 +27,9 @@ import org.robolectric.RobolectricTestRunner
 internal typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 internal val AppRule.vm get() = ViewModelProvider(activity)[MarketplaceViewModel::class.java]
 internal val AppRule.chat get() = ViewModelProvider(activity)[ChatViewModel::class.java]
-internal fun AppRule.shows(text: String) = waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+internal fun AppRule.shows(text: String) = try { waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { onAllNodes(androidx.compose.ui.test.isRoot()).apply { fetchSemanticsNodes().indices.forEach { println("TREE " + get(it).printToString()) } }; throw e } //DEBUG
 internal fun AppRule.click(text: String) { shows(text); onNodeWithText(text).performClick() }
+internal fun AppRule.scrollTo(text: String) { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
 internal fun AppRule.ui(block: () -> Unit) { runOnUiThread(block); waitForIdle() }
 internal fun unique() = "t" + System.nanoTime().toString(36).takeLast(9)
 internal fun code(email: String) = MarketplaceStubServer.log.last { it.startsWith("code $email ") }.substringAfterLast(' ')
@@ -110,6 +112,8 @@ class ChatTest {
         runBlocking { (2L..22L).forEach { api.chat("conversations", token, jsonObject("itemId" to "$it")) } }
         rule.signIn("@$name", "secret-pass")
         rule.ui { rule.vm.openListing(1) }
+        rule.waitUntil(20_000) { rule.vm.detail != null }
+        rule.scrollTo(tr("Message the seller", "پیام به فروشنده"))
         rule.click(tr("Message the seller", "پیام به فروشنده"))
         rule.waitUntil(20_000) { rule.chat.thread != null }
         val id = rule.chat.selected
@@ -119,7 +123,7 @@ class ChatTest {
         // More than one page of messages for the seller to load.
         runBlocking { repeat(55) { api.chat("conversations/$id/messages", token, jsonObject("body" to "note $it", "nonce" to "$name-$it")) } }
         rule.click(tr("Inbox", "صندوق پیام"))
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(tr("Load more", "بیشتر")))
+        rule.scrollTo(tr("Load more", "بیشتر"))
         rule.click(tr("Load more", "بیشتر"))
         rule.waitUntil(20_000) { rule.chat.conversations.size == 22 }
 
@@ -131,7 +135,7 @@ class ChatTest {
         assertTrue(rule.chat.unread >= 56)
         rule.click(row)
         rule.waitUntil(20_000) { rule.chat.messages.size == 50 }
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(tr("Earlier messages", "پیام‌های قبلی")))
+        rule.scrollTo(tr("Earlier messages", "پیام‌های قبلی"))
         rule.click(tr("Earlier messages", "پیام‌های قبلی"))
         rule.waitUntil(20_000) { rule.chat.messages.size == 56 }
         rule.onNode(hasSetTextAction()).performTextReplacement("answer $name")

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val watch = object : org.junit.rules.TestWatcher() { override fun failed(e: Throwable, d: org.junit.runner.Description) { println("FAILED " + d); e.printStackTrace(System.out); System.out.flush() } } //DEBUG
 
     companion object {
         @BeforeClass @JvmStatic fun server() { MarketplaceStubServer.start() }

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
 import androidx.lifecycle.ViewModelProvider
 import com.mironix.stub.MarketplaceStubServer
 import java.io.File
@@ -88,6 +90,19 @@ class UpdateTest {
     /** The installed app is signed by the key that signed the served update, unless a test says otherwise. */
     private fun installedSigners(signers: Array<Signature> = jarSigners(apk.path)!!) =
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).sign(signers)
+
+    @Test
+    fun debug() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        val checks = ViewModelProvider(rule.activity)[AppUpdateViewModel::class.java]
+        repeat(10) { rule.waitForIdle(); Thread.sleep(500); println("DBG ${checks.available.value} ${checks.latestRelease.value} ${updater.state.value}") }
+        installedSigners(arrayOf(Signature(byteArrayOf(1, 2, 3))))
+        val i = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+        println("DBG installed ${i.signingInfo} ${i.signingInfo?.apkContentsSigners?.toList()} ${i.signatures?.toList()}")
+        val a = app.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES)
+        println("DBG archive ${a?.signingInfo} ${a?.signingInfo?.apkContentsSigners?.toList()} ${jarSigners(apk.path)?.toList()}")
+        rule.onRoot().printToLog("DBG")
+    }
 
     @Test
     fun checkShowsTheNewerReleaseAndLaterHidesIt() {
