@@ -1,5 +1,7 @@
 package com.mironix.android
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -7,8 +9,10 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString //DEBUG
@@ -28,8 +32,8 @@ internal typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 internal val AppRule.vm get() = ViewModelProvider(activity)[MarketplaceViewModel::class.java]
 internal val AppRule.chat get() = ViewModelProvider(activity)[ChatViewModel::class.java]
 internal fun AppRule.shows(text: String) = try { waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { onAllNodes(androidx.compose.ui.test.isRoot()).apply { fetchSemanticsNodes().indices.forEach { println("TREE " + get(it).printToString()) } }; throw e } //DEBUG
-internal fun AppRule.click(text: String) { shows(text); onNodeWithText(text).performClick() }
-internal fun AppRule.scrollTo(text: String) { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
+internal fun AppRule.click(text: String) { shows(text); onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick() }
+internal fun AppRule.scrollTo(text: String) { onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst().performScrollToNode(hasText(text)) }
 internal fun AppRule.ui(block: () -> Unit) { runOnUiThread(block); waitForIdle() }
 internal fun unique() = "t" + System.nanoTime().toString(36).takeLast(9)
 internal fun code(email: String) = MarketplaceStubServer.log.last { it.startsWith("code $email ") }.substringAfterLast(' ')

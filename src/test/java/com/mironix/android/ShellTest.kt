@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.mironix.stub.MarketplaceStubServer
@@ -75,15 +76,15 @@ class ShellTest {
         shows(vm.owner!!.listing.title)
         open("https://marketplace.example/products/3")
         rule.waitUntil(20_000) { vm.detail != null }
-        assertEquals("detail", vm.screen)
-        shows(vm.detail!!.title)
+        assertEquals("detail" to 3L, vm.screen to vm.detail!!.id)
         // A notification's conversation id reaches the chat through vm.openMessages.
         val id = "0123abcd-0000-4000-8000-00000000beef"
         open(null, id)
         assertEquals("chat" to id, vm.screen to chat.selected)
         rule.runOnUiThread { chat.username = "@buyer"; chat.loginAccount("buyer-pass") }
         rule.waitUntil(20_000) { chat.signedIn && chat.conversations.isNotEmpty() }
-        tab(tr("Browse", "بازار"))
+        rule.onNodeWithContentDescription(tr("Back", "بازگشت")).performClick()
+        assertEquals("browse", vm.screen)
         open("https://marketplace.example/messages?conversation=${text(chat.conversations.first(), "id")}")
         rule.waitUntil(20_000) { chat.messages.isNotEmpty() }
         shows(text(chat.messages.last(), "body"))

@@ -5,8 +5,10 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
+import android.content.pm.SigningDetails
 import android.content.pm.SigningInfo
 import android.provider.Settings
+import android.util.ArraySet
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -26,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -73,7 +76,7 @@ class UpdateTest {
         @Suppress("DEPRECATION")
         fun PackageInfo.sign(signers: Array<Signature>) {
             signatures = signers
-            signingInfo = SigningInfo(1, signers.toList(), emptyList(), null)
+            signingInfo = SigningInfo(SigningDetails(signers, SigningDetails.SignatureSchemeVersion.JAR, ArraySet(), null))
         }
     }
 
@@ -82,7 +85,7 @@ class UpdateTest {
     private val apk get() = File(System.getProperty("stub.apk"))
     private val staged get() = File(app.filesDir, "app-updates")
 
-    private fun shows(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String) = try { rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { org.robolectric.shadows.ShadowLog.stream = System.out; println("DBG ${updater.state.value} ${ViewModelProvider(rule.activity)[AppUpdateViewModel::class.java].available.value}"); rule.onRoot().printToLog("DBG"); throw e }
     private fun gone(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
     private fun click(text: String) = rule.onAllNodesWithText(text)[0].performClick()
     private fun releaseRequests() = MarketplaceStubServer.log.count { it.startsWith("GET /api/app/release") }
@@ -93,16 +96,15 @@ class UpdateTest {
 
     @Test
     fun debug() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        val checks = ViewModelProvider(rule.activity)[AppUpdateViewModel::class.java]
-        repeat(10) { rule.waitForIdle(); Thread.sleep(500); println("DBG ${checks.available.value} ${checks.latestRelease.value} ${updater.state.value}") }
         installedSigners(arrayOf(Signature(byteArrayOf(1, 2, 3))))
         val i = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
         println("DBG installed ${i.signingInfo} ${i.signingInfo?.apkContentsSigners?.toList()} ${i.signatures?.toList()}")
         val a = app.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES)
         println("DBG archive ${a?.signingInfo} ${a?.signingInfo?.apkContentsSigners?.toList()} ${jarSigners(apk.path)?.toList()}")
-        rule.onRoot().printToLog("DBG")
+        println("DBG inspect " + runCatching { inspectUpdatePackage(runBlocking { AppReleaseClient.latest() }, { app.packageManager.getPackageInfo(app.packageName, it.toInt()) }, { app.packageManager.getPackageArchiveInfo(apk.path, it.toInt()) }) })
     }
+
+    @After fun clean() { staged.deleteRecursively() }
 
     @Test
     fun checkShowsTheNewerReleaseAndLaterHidesIt() {
