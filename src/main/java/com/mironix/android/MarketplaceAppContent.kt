@@ -13,11 +13,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 /** Root marketplace UI. */
@@ -30,18 +32,21 @@ fun MarketplaceApp(incoming: String?, onConsumed: () -> Unit) {
         val chat = viewModel<ChatViewModel>()
         val updates = viewModel<AppUpdateViewModel>()
         LaunchedEffect(incoming) { if (incoming != null) { vm.acceptLink(incoming); onConsumed() } }
-        // The polls run only while the activity is started; the chat poll restarts when the chat
-        // screen shows or hides, so ChatViewModel.visible and ChatForeground follow it.
+        // The polls run only while the activity is started. The chat poll restarts, once the
+        // previous one has ended, whenever the chat screen shows or hides, so ChatViewModel.visible
+        // and ChatForeground follow it.
         val lifecycle = LocalLifecycleOwner.current.lifecycle
-        val chatShown = vm.screen == "chat"
-        LaunchedEffect(vm, updates) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { launch { monitorAppUpdates(updates) }; monitorListings(vm) } }
-        LaunchedEffect(chat, chatShown) {
-            lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { chat.visible = chatShown; try { monitorChat(chat, vm) } finally { chat.visible = false } }
+        LaunchedEffect(vm, chat, updates) {
+            lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                launch { monitorAppUpdates(updates) }
+                launch { monitorListings(vm) }
+                snapshotFlow { vm.screen == "chat" }.collectLatest { shown -> chat.visible = shown; try { monitorChat(chat, vm) } finally { chat.visible = false } }
+            }
         }
         // Each arrival on the chat screen (vm.openMessages) hands its item and conversation to the
         // chat; the saved key keeps a recreated activity from handing them on again.
         var handled by rememberSaveable { mutableStateOf("") }
-        val target = if (chatShown) "${vm.chatItemId}/${vm.chatConversationId}" else ""
+        val target = if (vm.screen == "chat") "${vm.chatItemId}/${vm.chatConversationId}" else ""
         LaunchedEffect(target) { if (target.isNotEmpty() && target != handled) chat.destination(vm.chatItemId, vm.chatConversationId); handled = target }
 
         MarketplaceAppContent(vm, chat, updates)

@@ -189,7 +189,7 @@ fun OptionPicker(
     )
 }
 
-/** The account form's codes and the server's error codes; any other code gets the generic text. */
+/** The account form's codes (the server sends its own messages); any other code, "" included, gets the generic text. */
 fun chatFailureText(code: String): String = when (code) {
     "invalid_name" -> tr("Enter your name, up to 80 characters.", "نام خود را حداکثر با ۸۰ نویسه وارد کنید.")
     "invalid_username" -> tr("Username: @ then 3–32 lowercase letters, digits or _.", "نام کاربری: @ و سپس ۳ تا ۳۲ حرف کوچک لاتین، رقم یا _.")

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString //DEBUG
 import androidx.lifecycle.ViewModelProvider
 import com.mironix.stub.MarketplaceStubServer
 import kotlinx.coroutines.runBlocking
@@ -27,11 +26,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 internal typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 internal val AppRule.vm get() = ViewModelProvider(activity)[MarketplaceViewModel::class.java]
 internal val AppRule.chat get() = ViewModelProvider(activity)[ChatViewModel::class.java]
-internal fun AppRule.shows(text: String) = try { waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { onAllNodes(androidx.compose.ui.test.isRoot()).apply { fetchSemanticsNodes().indices.forEach { println("TREE " + get(it).printToString()) } }; throw e } //DEBUG
+internal fun AppRule.shows(text: String) = waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 internal fun AppRule.click(text: String) { shows(text); onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick() }
 internal fun AppRule.scrollTo(text: String) { onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst().performScrollToNode(hasText(text)) }
 internal fun AppRule.ui(block: () -> Unit) { runOnUiThread(block); waitForIdle() }
@@ -51,6 +51,7 @@ internal fun AppRule.signIn(username: String, password: String) {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ChatTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

@@ -16,9 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class NotificationTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -65,6 +67,7 @@ class NotificationTest {
         rule.click(tr("Enable", "فعال کردن"))
         assertEquals(POST_NOTIFICATIONS, shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.single())
         shadowOf(rule.activity.application).grantPermissions(POST_NOTIFICATIONS)
+        repeat(10) { println("DIAG err=" + MarketplaceStore(context).read("chat-device-error") + " enabled=" + ChatNotifications.enabled(context) + " status=" + ChatNotifications.connectionStatus(context) + " work=" + androidx.work.WorkManager.getInstance(context).getWorkInfosForUniqueWork("chat-device").get()); Thread.sleep(1000); rule.waitForIdle() } //DEBUG
         rule.shows(notificationStatusText("google_services"))
         val push = FakePush("push-$name")
         sync(push)

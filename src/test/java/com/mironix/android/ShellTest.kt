@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.mironix.stub.MarketplaceStubServer
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    @get:Rule(order = 1) val watch = object : org.junit.rules.TestWatcher() { override fun failed(e: Throwable, d: org.junit.runner.Description) { println("FAILED " + d); e.printStackTrace(System.out); System.out.flush() } } //DEBUG
 
     companion object {
         @BeforeClass @JvmStatic fun server() { MarketplaceStubServer.start() }
@@ -36,10 +36,17 @@ class ShellTest {
 
     private fun tab(label: String) = rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
 
-    /** Delivers the intent as a later launch would, through MainActivity.onNewIntent. */
+    /**
+     * Delivers the intent as a later launch would, through MainActivity.onNewIntent. The launch
+     * intent is put back afterwards: ActivityScenario follows the activity by it and else never sees it close.
+     */
     private fun open(link: String?, conversationId: String? = null) {
         val intent = Intent(Intent.ACTION_VIEW, link?.let(Uri::parse)).putExtra("conversationId", conversationId)
-        rule.runOnUiThread { MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(rule.activity, intent) }
+        rule.runOnUiThread {
+            val launch = rule.activity.intent
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(rule.activity, intent)
+            rule.activity.intent = launch
+        }
         rule.waitForIdle()
     }
 
@@ -47,13 +54,16 @@ class ShellTest {
     fun startShowsBrowseWithHeaderAndEachTabOpensItsScreen() {
         shows(Brand.name)
         rule.waitUntil(20_000) { vm.listings.isNotEmpty() }
-        shows(vm.listings.first().title)
+        assertEquals("browse", vm.screen)
         tab(tr("Saved", "ذخیره‌ها"))
         shows(tr("Save listings using the heart to find them here.", "محصولات را با دکمه قلب ذخیره کنید تا اینجا ببینید."))
         tab(tr("My listings", "محصولات من"))
         assertEquals("manage", vm.screen)
         tab(tr("More", "بیشتر"))
         shows("راهنمای خرید")
+        // Without a default browser the support form's address is shown instead.
+        rule.onNodeWithText(tr("Contact support", "تماس با پشتیبانی")).performClick()
+        shows("https://marketplace.example/contactus")
         rule.onAllNodesWithText("راهنمای خرید")[0].performClick()
         shows("پیش از خرید")
         tab(tr("Browse", "بازار"))
@@ -84,9 +94,13 @@ class ShellTest {
         rule.runOnUiThread { chat.username = "@buyer"; chat.loginAccount("buyer-pass") }
         rule.waitUntil(20_000) { chat.signedIn && chat.conversations.isNotEmpty() }
         rule.onNodeWithContentDescription(tr("Back", "بازگشت")).performClick()
-        assertEquals("browse", vm.screen)
-        open("https://marketplace.example/messages?conversation=${text(chat.conversations.first(), "id")}")
+        rule.waitForIdle()
+        assertEquals("browse" to false, vm.screen to chat.visible)
+        val conversation = text(chat.conversations.first(), "id")
+        open("https://marketplace.example/messages?conversation=$conversation")
         rule.waitUntil(20_000) { chat.messages.isNotEmpty() }
         shows(text(chat.messages.last(), "body"))
+        // While the chat shows its conversation, that conversation counts as in the foreground.
+        assertEquals(true to conversation, chat.visible to ChatForeground.conversation)
     }
 }

@@ -5,10 +5,8 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
-import android.content.pm.SigningDetails
 import android.content.pm.SigningInfo
 import android.provider.Settings
-import android.util.ArraySet
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -38,7 +36,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowApplicationPackageManager
+import org.robolectric.shadows.ShadowSigningInfo
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UpdateTest.SignedArchives::class])
@@ -76,7 +76,7 @@ class UpdateTest {
         @Suppress("DEPRECATION")
         fun PackageInfo.sign(signers: Array<Signature>) {
             signatures = signers
-            signingInfo = SigningInfo(SigningDetails(signers, SigningDetails.SignatureSchemeVersion.JAR, ArraySet(), null))
+            signingInfo = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(signers) }
         }
     }
 
@@ -85,7 +85,7 @@ class UpdateTest {
     private val apk get() = File(System.getProperty("stub.apk"))
     private val staged get() = File(app.filesDir, "app-updates")
 
-    private fun shows(text: String) = try { rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { org.robolectric.shadows.ShadowLog.stream = System.out; println("DBG ${updater.state.value} ${ViewModelProvider(rule.activity)[AppUpdateViewModel::class.java].available.value}"); rule.onRoot().printToLog("DBG"); throw e }
+    private fun shows(text: String) = try { rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { org.robolectric.shadows.ShadowLog.stream = System.out; println("DBG ${updater.state.value} ${ViewModelProvider(rule.activity)[AppUpdateViewModel::class.java].latestRelease.value} ${app.getSharedPreferences("app_updates", 0).all} ${System.currentTimeMillis()} " + ViewModelProvider(rule.activity)[AppUpdateViewModel::class.java].let { vm -> vm.toString() + listOf("latest", "installedCode", "nextCheckAt", "checking").map { n -> AppUpdateViewModel::class.java.getDeclaredField(n).apply { isAccessible = true }.get(vm) } }); rule.onRoot().printToLog("DBG"); throw e }
     private fun gone(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
     private fun click(text: String) = rule.onAllNodesWithText(text)[0].performClick()
     private fun releaseRequests() = MarketplaceStubServer.log.count { it.startsWith("GET /api/app/release") }
@@ -104,7 +104,13 @@ class UpdateTest {
         println("DBG inspect " + runCatching { inspectUpdatePackage(runBlocking { AppReleaseClient.latest() }, { app.packageManager.getPackageInfo(app.packageName, it.toInt()) }, { app.packageManager.getPackageArchiveInfo(apk.path, it.toInt()) }) })
     }
 
-    @After fun clean() { staged.deleteRecursively() }
+    /** Robolectric keeps the app's files and preferences from one test to the next. */
+    @After fun clean() {
+        staged.deleteRecursively()
+        println("DBG before clear ${app.getSharedPreferences("app_updates", 0).all}")
+        app.getSharedPreferences("app_updates", 0).edit().clear().commit()
+        println("DBG after clear ${app.getSharedPreferences("app_updates", 0).all}")
+    }
 
     @Test
     fun checkShowsTheNewerReleaseAndLaterHidesIt() {
