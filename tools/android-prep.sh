@@ -47,4 +47,5 @@ fi
 # The update APK the stand-in serves (a newer versionCode of this package)
 if [ -f "$base/stubs/update-apk/AndroidManifest.xml" ]; then
   aapt package -f -M "$base/stubs/update-apk/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk -F "$t/stub-update.apk"
+  jarsigner -keystore "$t/stub-tls.p12" -storepass changeit "$t/stub-update.apk" stub >/dev/null
 fi

@@ -82,6 +82,7 @@ class ChatTest {
         rule.waitUntil(20_000) { rule.chat.signedIn }
         rule.shows(tr("Your account", "حساب شما")); rule.shows("@$name")
 
+        rule.waitUntil(20_000) { !rule.chat.busy }
         rule.click(tr("Sign out", "خروج"))
         rule.waitUntil(20_000) { !rule.chat.signedIn }
         rule.click(tr("Already have an account? Sign in", "حساب کاربری دارید؟ وارد شوید"))

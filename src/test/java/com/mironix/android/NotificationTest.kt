@@ -67,7 +67,6 @@ class NotificationTest {
         rule.click(tr("Enable", "فعال کردن"))
         assertEquals(POST_NOTIFICATIONS, shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.single())
         shadowOf(rule.activity.application).grantPermissions(POST_NOTIFICATIONS)
-        repeat(10) { println("DIAG err=" + MarketplaceStore(context).read("chat-device-error") + " enabled=" + ChatNotifications.enabled(context) + " status=" + ChatNotifications.connectionStatus(context) + " work=" + androidx.work.WorkManager.getInstance(context).getWorkInfosForUniqueWork("chat-device").get()); Thread.sleep(1000); rule.waitForIdle() } //DEBUG
         rule.shows(notificationStatusText("google_services"))
         val push = FakePush("push-$name")
         sync(push)
@@ -79,7 +78,12 @@ class NotificationTest {
         val posted = notifications.allNotifications.single()
         val tap = shadowOf(posted.contentIntent).savedIntent
         assertEquals(first, tap.getStringExtra("conversationId"))
-        rule.ui { MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(rule.activity, tap) }
+        rule.ui {
+            // The launch intent is put back, as ActivityScenario matches the activity by it.
+            val launch = rule.activity.intent
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(rule.activity, tap)
+            rule.activity.intent = launch
+        }
         rule.waitUntil(20_000) { rule.chat.selected == first && rule.chat.messages.isNotEmpty() }
         rule.ui { context.getSystemService(NotificationManager::class.java)!!.cancelAll() }
         assertTrue(answer(seller, first, push.value))

@@ -10,7 +10,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import com.mironix.stub.MarketplaceStubServer
 import org.junit.Assert.assertEquals
@@ -55,6 +57,9 @@ class ShellTest {
         shows(Brand.name)
         rule.waitUntil(20_000) { vm.listings.isNotEmpty() }
         assertEquals("browse", vm.screen)
+        // What the first screen shows (the README's start command prints it).
+        shows(vm.listings.first().title)
+        println(rule.onRoot().printToString())
         tab(tr("Saved", "ذخیره‌ها"))
         shows(tr("Save listings using the heart to find them here.", "محصولات را با دکمه قلب ذخیره کنید تا اینجا ببینید."))
         tab(tr("My listings", "محصولات من"))

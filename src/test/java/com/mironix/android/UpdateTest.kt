@@ -11,8 +11,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.lifecycle.ViewModelProvider
 import com.mironix.stub.MarketplaceStubServer
 import java.io.File
@@ -85,7 +83,7 @@ class UpdateTest {
     private val apk get() = File(System.getProperty("stub.apk"))
     private val staged get() = File(app.filesDir, "app-updates")
 
-    private fun shows(text: String) = try { rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { org.robolectric.shadows.ShadowLog.stream = System.out; println("DBG ${updater.state.value} ${ViewModelProvider(rule.activity)[AppUpdateViewModel::class.java].latestRelease.value} ${app.getSharedPreferences("app_updates", 0).all} ${System.currentTimeMillis()} " + ViewModelProvider(rule.activity)[AppUpdateViewModel::class.java].let { vm -> vm.toString() + listOf("latest", "installedCode", "nextCheckAt", "checking").map { n -> AppUpdateViewModel::class.java.getDeclaredField(n).apply { isAccessible = true }.get(vm) } }); rule.onRoot().printToLog("DBG"); throw e }
+    private fun shows(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
     private fun click(text: String) = rule.onAllNodesWithText(text)[0].performClick()
     private fun releaseRequests() = MarketplaceStubServer.log.count { it.startsWith("GET /api/app/release") }
@@ -94,22 +92,10 @@ class UpdateTest {
     private fun installedSigners(signers: Array<Signature> = jarSigners(apk.path)!!) =
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).sign(signers)
 
-    @Test
-    fun debug() {
-        installedSigners(arrayOf(Signature(byteArrayOf(1, 2, 3))))
-        val i = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-        println("DBG installed ${i.signingInfo} ${i.signingInfo?.apkContentsSigners?.toList()} ${i.signatures?.toList()}")
-        val a = app.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES)
-        println("DBG archive ${a?.signingInfo} ${a?.signingInfo?.apkContentsSigners?.toList()} ${jarSigners(apk.path)?.toList()}")
-        println("DBG inspect " + runCatching { inspectUpdatePackage(runBlocking { AppReleaseClient.latest() }, { app.packageManager.getPackageInfo(app.packageName, it.toInt()) }, { app.packageManager.getPackageArchiveInfo(apk.path, it.toInt()) }) })
-    }
-
     /** Robolectric keeps the app's files and preferences from one test to the next. */
     @After fun clean() {
         staged.deleteRecursively()
-        println("DBG before clear ${app.getSharedPreferences("app_updates", 0).all}")
         app.getSharedPreferences("app_updates", 0).edit().clear().commit()
-        println("DBG after clear ${app.getSharedPreferences("app_updates", 0).all}")
     }
 
     @Test
