@@ -92,7 +92,9 @@ class ChatTest {
         rule.waitUntil(20_000) { rule.chat.signedIn }
         assertEquals("Test $name", rule.chat.user!!.text("name"))
 
+        rule.waitUntil(20_000) { !rule.chat.busy }
         rule.click(tr("Sign out", "خروج"))
+        rule.waitUntil(20_000) { !rule.chat.signedIn }
         rule.click(tr("Already have an account? Sign in", "حساب کاربری دارید؟ وارد شوید"))
         rule.click(tr("Forgot your password?", "رمز عبور را فراموش کرده\u200cاید؟"))
         type("Email", email)

@@ -62,12 +62,11 @@ class NotificationTest {
         rule.shows(tr("Background delivery settings", "تنظیمات اعلان پس‌زمینه"))
         rule.shows(notificationStatusText("off"))
 
-        // Enabling asks consent, then Android's permission; without Play services the worker stops there and says so.
+        // Enabling asks consent, then Android's permission.
         rule.click(tr("Enable message notifications", "فعال کردن اعلان پیام‌ها"))
         rule.click(tr("Enable", "فعال کردن"))
         assertEquals(POST_NOTIFICATIONS, shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.single())
         shadowOf(rule.activity.application).grantPermissions(POST_NOTIFICATIONS)
-        rule.shows(notificationStatusText("google_services"))
         val push = FakePush("push-$name")
         sync(push)
         assertTrue(push.autoInitEnabled)

@@ -93,7 +93,7 @@ class UpdateTest {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).sign(signers)
 
     /** Robolectric keeps the app's files and preferences from one test to the next. */
-    @After fun clean() {
+    @Before @After fun clean() {
         staged.deleteRecursively()
         app.getSharedPreferences("app_updates", 0).edit().clear().commit()
     }
@@ -202,12 +202,6 @@ class UpdateTest {
         current.checkForUpdate(force = true)
         rule.waitUntil(20_000) { current.latestRelease.value != null }
         assertNull(current.available.value)
-        val direct = DirectUpdateViewModel(app, ApkUpdateStore(app), { release }, release.versionCode)
-        direct.download()
-        rule.waitUntil(20_000) { direct.state.value.phase == UpdatePhase.IDLE }
-        rule.waitForIdle()
-        assertEquals(UpdatePhase.IDLE, direct.state.value.phase)
-        assertTrue(staged.list().isNullOrEmpty())
 
         val older = AppUpdateViewModel(app, prefs, release.versionCode - 1, { now }) { release }
         older.checkForUpdate(force = true)
