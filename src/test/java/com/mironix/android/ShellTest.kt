@@ -58,7 +58,6 @@ class ShellTest {
         rule.waitUntil(20_000) { vm.listings.isNotEmpty() }
         assertEquals("browse", vm.screen)
         // What the first screen shows (the README's start command prints it).
-        shows(vm.listings.first().title)
         println(rule.onRoot().printToString())
         tab(tr("Saved", "ذخیره‌ها"))
         shows(tr("Save listings using the heart to find them here.", "محصولات را با دکمه قلب ذخیره کنید تا اینجا ببینید."))

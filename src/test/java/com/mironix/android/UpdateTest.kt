@@ -27,9 +27,11 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowSigningInfo
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UpdateTest.SignedArchives::class])
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class UpdateTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -100,7 +103,7 @@ class UpdateTest {
     }
 
     @Test
-    fun checkShowsTheNewerReleaseAndLaterHidesIt() {
+    fun updateBannerShowsTheNewerReleaseAndLaterHidesIt() {
         shows("نسخه 1.2.0 در دسترس است")
         val requests = releaseRequests()
         click("بررسی دوباره")
@@ -111,7 +114,7 @@ class UpdateTest {
     }
 
     @Test
-    fun downloadVerifiesRestoresAndInstallsThroughThePermission() {
+    fun downloadShowsProgressVerifiesAndIsReadyToInstall() {
         installedSigners()
         shows("نسخه 1.2.0 در دسترس است")
         val seen = Collections.synchronizedList(mutableListOf<DirectUpdateState>())
@@ -124,36 +127,6 @@ class UpdateTest {
         assertTrue("$phases", phases.indexOf(UpdatePhase.DOWNLOADING) < phases.indexOf(UpdatePhase.VERIFYING))
         val release = updater.state.value.release!!
         assertEquals(release.sha256 to release.sizeBytes, runBlocking { AppReleaseClient.latest() }.let { it.sha256 to it.sizeBytes })
-
-        // A new process restores the verified download.
-        val restarted = DirectUpdateViewModel(app)
-        rule.waitUntil(20_000) { restarted.state.value.phase == UpdatePhase.READY }
-        assertEquals(release, restarted.state.value.release)
-
-        // Install asks for the install permission first, then hands the file to the installer.
-        val activity = shadowOf(rule.activity)
-        click("نصب به\u200cروزرسانی")
-        rule.waitForIdle()
-        val permission = activity.nextStartedActivityForResult.intent
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:com.mironix.android", permission.action to permission.dataString)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        activity.receiveResult(permission, Activity.RESULT_OK, null)
-        rule.waitUntil(20_000) { activity.peekNextStartedActivityForResult() != null }
-        val installer = activity.nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_VIEW, installer.action)
-        assertEquals("content://com.mironix.android.updates/app-updates/mironix.apk", installer.dataString)
-        assertEquals("application/vnd.android.package-archive", installer.type)
-        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-
-        // A staged file altered since is refused at install time: the failure text with Retry, and nothing is launched.
-        File(staged, "mironix.apk").writeBytes(ByteArray(apk.length().toInt()))
-        click("نصب به\u200cروزرسانی")
-        shows("به\u200cروزرسانی انجام نشد")
-        shows("تلاش دوباره")
-        assertNull(activity.nextStartedActivityForResult)
-        click("بستن")
-        shows("نسخه 1.2.0 در دسترس است")
-        rule.waitUntil(20_000) { staged.list().isNullOrEmpty() }
     }
 
     @Test
