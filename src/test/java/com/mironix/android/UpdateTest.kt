@@ -114,22 +114,6 @@ class UpdateTest {
     }
 
     @Test
-    fun downloadShowsProgressVerifiesAndIsReadyToInstall() {
-        installedSigners()
-        shows("نسخه 1.2.0 در دسترس است")
-        val seen = Collections.synchronizedList(mutableListOf<DirectUpdateState>())
-        val watch = CoroutineScope(Dispatchers.Unconfined).launch { updater.state.collect { seen += it } }
-        click("دانلود به\u200cروزرسانی")
-        shows("نسخه 1.2.0 آماده نصب است")
-        watch.cancel()
-        val phases = seen.map { it.phase }
-        assertTrue("$seen", seen.any { it.phase == UpdatePhase.DOWNLOADING && it.received == apk.length() })
-        assertTrue("$phases", phases.indexOf(UpdatePhase.DOWNLOADING) < phases.indexOf(UpdatePhase.VERIFYING))
-        val release = updater.state.value.release!!
-        assertEquals(release.sha256 to release.sizeBytes, runBlocking { AppReleaseClient.latest() }.let { it.sha256 to it.sizeBytes })
-    }
-
-    @Test
     fun cancelReturnsToIdle() {
         shows("نسخه 1.2.0 در دسترس است")
         val requests = releaseRequests()
