@@ -77,11 +77,15 @@ internal class ApkUpdateStore(
             val stored = runCatching {
                 manifest.openRead().use { input -> json.decodeFromString(AppRelease.serializer(), input.readBytes().decodeToString()) }
             }.getOrNull()
-            // A matching staged APK is hashed again instead of being downloaded again.
+            // A matching staged APK is hashed again instead of being downloaded again; one that no
+            // longer verifies is downloaded again.
             if (stored == trustedRelease && apk.isFile) {
                 verifying()
-                verify(apk, trustedRelease)
-                return@withContext apk
+                try {
+                    verify(apk, trustedRelease)
+                    return@withContext apk
+                } catch (_: UpdateFailure) {
+                }
             }
             // The old pair is removed first, so a failed download never leaves the previous
             // manifest pointing at a replaced APK.

@@ -158,9 +158,12 @@ class ChatTest {
         assertFalse(rule.chat.thread!!.text("blocked") == "true")
 
         // The server ends this session: the next request signs out and keeps the conversation open.
-        runBlocking { api.chat("session", MarketplaceStore(rule.activity).read("chat-token")!!, method = "DELETE") }
+        // Sending in the same main-thread turn keeps the inbox poll from being that request before it.
         rule.onNode(hasSetTextAction()).performTextReplacement("after")
-        rule.click(tr("Send", "ارسال"))
+        rule.ui {
+            runBlocking { api.chat("session", MarketplaceStore(rule.activity).read("chat-token")!!, method = "DELETE") }
+            rule.chat.send()
+        }
         rule.waitUntil(20_000) { !rule.chat.signedIn }
         assertEquals(id, rule.chat.selected)
         rule.shows("Your session has ended")

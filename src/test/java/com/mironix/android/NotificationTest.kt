@@ -67,6 +67,8 @@ class NotificationTest {
         rule.click(tr("Enable", "فعال کردن"))
         assertEquals(POST_NOTIFICATIONS, shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.single())
         shadowOf(rule.activity.application).grantPermissions(POST_NOTIFICATIONS)
+        // The status follows the device worker's outcome: without Play services it can get no push token.
+        rule.shows(notificationStatusText("google_services"))
         val push = FakePush("push-$name")
         sync(push)
         assertTrue(push.autoInitEnabled)

@@ -5,7 +5,9 @@ import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -66,6 +68,8 @@ class ShellTest {
         tab(tr("More", "بیشتر"))
         shows("راهنمای خرید")
         // Without a default browser the support form's address is shown instead.
+        // The update banner above may leave it below the fold.
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(tr("Contact support", "تماس با پشتیبانی")))
         rule.onNodeWithText(tr("Contact support", "تماس با پشتیبانی")).performClick()
         shows("https://marketplace.example/contactus")
         rule.onAllNodesWithText("راهنمای خرید")[0].performClick()

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,14 +25,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.BeforeClass
-import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -43,7 +40,6 @@ import org.robolectric.shadows.ShadowSigningInfo
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UpdateTest.SignedArchives::class])
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class UpdateTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -96,12 +92,6 @@ class UpdateTest {
     private fun installedSigners(signers: Array<Signature> = jarSigners(apk.path)!!) =
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).sign(signers)
 
-    /** Robolectric keeps the app's files and preferences from one test to the next. */
-    @Before @After fun clean() {
-        staged.deleteRecursively()
-        app.getSharedPreferences("app_updates", 0).edit().clear().commit()
-    }
-
     @Test
     fun updateBannerShowsTheNewerReleaseAndLaterHidesIt() {
         shows("نسخه 1.2.0 در دسترس است")
@@ -111,6 +101,52 @@ class UpdateTest {
         shows("نسخه 1.2.0 در دسترس است")
         click("بعداً")
         gone("نسخه 1.2.0")
+    }
+
+    @Test
+    fun downloadVerifiesThenInstallAsksPermissionLaunchesTheInstallerAndARestartKeepsIt() {
+        installedSigners()
+        shows("نسخه 1.2.0 در دسترس است")
+        val seen = Collections.synchronizedList(mutableListOf<DirectUpdateState>())
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { updater.state.collect { seen += it } }
+        click("دانلود به\u200cروزرسانی")
+        shows("نسخه 1.2.0 آماده نصب است")
+        watch.cancel()
+        assertTrue("$seen", seen.any { it.phase == UpdatePhase.DOWNLOADING && it.received == apk.length() })
+        assertTrue("$seen", seen.any { it.phase == UpdatePhase.VERIFYING })
+
+        click("نصب به\u200cروزرسانی")
+        rule.waitForIdle()
+        val activity = shadowOf(rule.activity)
+        val permission = activity.nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.action)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        activity.receiveResult(permission, Activity.RESULT_OK, null)
+        rule.waitUntil(20_000) { activity.peekNextStartedActivityForResult() != null }
+        val installer = activity.nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_VIEW to "content://com.mironix.android.updates/app-updates/mironix.apk", installer.action to installer.data.toString())
+
+        // A new process finds the verified download and offers it again.
+        val restarted = DirectUpdateViewModel(app)
+        repeat(100) { if (restarted.state.value.phase == UpdatePhase.RESTORING) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) } }
+        assertEquals(UpdatePhase.READY, restarted.state.value.phase)
+    }
+
+    @Test
+    fun corruptedDownloadFailsWithRetryWhichDownloadsAgain() {
+        installedSigners()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        shows("نسخه 1.2.0 در دسترس است")
+        click("دانلود به\u200cروزرسانی")
+        shows("نسخه 1.2.0 آماده نصب است")
+        val file = File(staged, "mironix.apk")
+        file.writeBytes(file.readBytes().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() })
+        click("نصب به\u200cروزرسانی")
+        shows("به\u200cروزرسانی کامل نشد")
+        assertNull(shadowOf(rule.activity).nextStartedActivityForResult)
+        click("تلاش دوباره")
+        shows("نسخه 1.2.0 آماده نصب است")
+        assertEquals(apk.readBytes().toList(), file.readBytes().toList())
     }
 
     @Test
