@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -110,6 +111,23 @@ class PostTest {
         logged("mail $name@example.com confirm ")
         // The new-post draft is cleared once the listing is sent.
         assertEquals("", MarketplaceStore(rule.activity).read("draft")?.let { ListingDraft.parse(it).title }.orEmpty())
+    }
+
+    @Test
+    fun cameraCaptureIsAddedToTheDraft() {
+        val name = unique(); val token = account(name)
+        runBlocking { MarketplaceApi().apply { setAccountToken { token } }.saveShop(jsonObject("name" to "Shop $name", "about" to "Handmade pottery story.", "province" to "tehran")) }
+        rule.signIn("@$name", "secret-pass")
+        rule.click(tr("Post", "ثبت محصول"))
+        tap(tr("Camera", "دوربین"))
+        // The camera app writes its JPEG into the file behind the output Uri, then reports success.
+        val camera = shadowOf(rule.activity).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        jpeg().copyTo(File(rule.activity.cacheDir, "camera/" + output.lastPathSegment), overwrite = true)
+        rule.ui { shadowOf(rule.activity).receiveResult(camera, Activity.RESULT_OK, Intent()) }
+        rule.shows(tr("Photos (1/8)", "عکس‌ها (1/۸)"))
+        assertEquals(1, rule.vm.draft.photos.size)
     }
 
     @Test
