@@ -52,10 +52,10 @@ class PostTest {
     private fun jpeg() = File.createTempFile("photo", ".jpg").apply { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", this) }
     private fun logged(line: String) = rule.waitUntil(20_000) { MarketplaceStubServer.log.any { it.startsWith(line) } }
 
-    /** A listing posted through the API; returns its management token, title and id. */
-    private fun listing(photos: Int = 1, place: String = "tehran"): Triple<String, String, String> = runBlocking {
+    /** A listing posted through the API, by the given account's session if any; returns its management token, title and id. */
+    private fun listing(photos: Int = 1, place: String = "tehran", account: String? = null): Triple<String, String, String> = runBlocking {
         val title = "Bowl ${unique()}"
-        val data = MarketplaceApi().save(ListingDraft(title, "A handmade clay bowl.", "maker@example.com", "250000", "Town", place,
+        val data = MarketplaceApi().apply { account?.let { setAccountToken { it } } }.save(ListingDraft(title, "A handmade clay bowl.", "maker@example.com", "250000", "Town", place,
             department = "ceramics", photos = List(photos) { jpeg().path }, makerName = "Maker", materials = "Clay",
             shipping = "Post within Iran", returns = "Returns within 7 days", handmade = true))
         Triple(data.text("managementToken"), title, data.text("item_id"))
@@ -144,10 +144,12 @@ class PostTest {
         assertEquals(emptyList<ManagedListing>(), MarketplaceStore(rule.activity).managed())
     }
 
-    /** A tall screen, so the lazy owner view composes the header and the inquiry together. */
-    @Test @Config(qualifiers = "h1600dp")
+    /** The owner, signed in, on a phone-size screen. */
+    @Test @Config(qualifiers = "w411dp-h891dp")
     fun ownerRepliesToAndBlocksAnInquiryCopiesThePrivateLinkAndDeletesAfterConfirming() {
-        val (token, title, id) = listing(place = "gilan")
+        val name = unique(); val session = account(name)
+        rule.signIn("@$name", "secret-pass")
+        val (token, title, id) = listing(place = "gilan", account = session)
         val api = MarketplaceApi()
         val ask = { runBlocking { api.post("api/listings/$id/inquiries", jsonObject("name" to "Sara", "email" to "sara.$id@example.com", "body" to "Is it blue?")) } }
         runBlocking { api.get("api/client-listings/$token/confirm") }; ask()
