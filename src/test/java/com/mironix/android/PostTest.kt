@@ -61,6 +61,15 @@ class PostTest {
         Triple(data.text("managementToken"), title, data.text("item_id"))
     }
 
+    /** Signs in a new maker "@<name>" with a shop and taps Post; returns the name. */
+    private fun postAsMakerWithAShop(): String {
+        val name = unique(); val token = account(name)
+        runBlocking { MarketplaceApi().apply { setAccountToken { token } }.saveShop(jsonObject("name" to "Shop $name", "about" to "Handmade pottery story.", "province" to "tehran")) }
+        rule.signIn("@$name", "secret-pass")
+        rule.click(tr("Post", "ثبت محصول"))
+        return name
+    }
+
     private fun openOwner(token: String) {
         rule.ui { rule.vm.acceptLink("https://marketplace.example/tib/s/$token") }
         rule.waitUntil(20_000) { rule.vm.owner != null }
@@ -68,10 +77,7 @@ class PostTest {
 
     @Test
     fun signedInMakerWithAShopPostsAListingWithAGalleryPhotoAndAPinAfterAValidationMessage() {
-        val name = unique(); val token = account(name)
-        runBlocking { MarketplaceApi().apply { setAccountToken { token } }.saveShop(jsonObject("name" to "Shop $name", "about" to "Handmade pottery story.", "province" to "tehran")) }
-        rule.signIn("@$name", "secret-pass")
-        rule.click(tr("Post", "ثبت محصول"))
+        val name = postAsMakerWithAShop()
         rule.shows(tr("Introduce your handmade product", "معرفی دست‌ساخته شما"))
         assertEquals("$name@example.com" to "Shop $name", rule.vm.draft.email to rule.vm.draft.makerName)
         tap(tr("Review listing", "بررسی محصول"))
@@ -115,10 +121,7 @@ class PostTest {
 
     @Test
     fun cameraCaptureIsAddedToTheDraft() {
-        val name = unique(); val token = account(name)
-        runBlocking { MarketplaceApi().apply { setAccountToken { token } }.saveShop(jsonObject("name" to "Shop $name", "about" to "Handmade pottery story.", "province" to "tehran")) }
-        rule.signIn("@$name", "secret-pass")
-        rule.click(tr("Post", "ثبت محصول"))
+        postAsMakerWithAShop()
         tap(tr("Camera", "دوربین"))
         // The camera app writes its JPEG into the file behind the output Uri, then reports success.
         val camera = shadowOf(rule.activity).nextStartedActivityForResult.intent
