@@ -102,13 +102,13 @@ class ShellTest {
         rule.runOnUiThread { chat.username = "@buyer"; chat.loginAccount("buyer-pass") }
         rule.waitUntil(20_000) { chat.signedIn && chat.conversations.isNotEmpty() }
         rule.onNodeWithContentDescription(tr("Back", "بازگشت")).performClick()
-        rule.waitForIdle()
-        assertEquals("browse" to false, vm.screen to chat.visible)
+        // The chat poll hands over once its request in flight returns, so visible follows a moment later.
+        rule.waitUntil(20_000) { vm.screen == "browse" && !chat.visible }
         val conversation = text(chat.conversations.first(), "id")
         open("https://marketplace.example/messages?conversation=$conversation")
         rule.waitUntil(20_000) { chat.messages.isNotEmpty() }
         shows(text(chat.messages.last(), "body"))
         // While the chat shows its conversation, that conversation counts as in the foreground.
-        assertEquals(true to conversation, chat.visible to ChatForeground.conversation)
+        rule.waitUntil(20_000) { chat.visible && ChatForeground.conversation == conversation }
     }
 }
