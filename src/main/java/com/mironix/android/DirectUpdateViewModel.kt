@@ -99,21 +99,27 @@ internal class DirectUpdateViewModel(
                     store.download(
                         latest,
                         progress = { received ->
-                            val previous = _state.value
-                            if (generation != attempt) return@download
-                            // Skip recompositions whenever the whole
-                            // percentage has not advanced.
-                            val size = latest.sizeBytes!!
-                            if (received * 100 / size != previous.received * 100 / size) {
-                                // Progress is written only when the whole percentage changes. With
-                                // 1,000,000 bytes, going from 9,999 to 10,000 moves from 0% to 1%
-                                // and is written, while 10,001 is not.
-                                _state.value = previous.copy(received = received)
+                            // Checked and written under the same lock as cancelDownload, so a
+                            // cancel can't land between the check and the write.
+                            synchronized(this@DirectUpdateViewModel) {
+                                val previous = _state.value
+                                if (generation != attempt) return@download
+                                // Skip recompositions whenever the whole
+                                // percentage has not advanced.
+                                val size = latest.sizeBytes!!
+                                if (received * 100 / size != previous.received * 100 / size) {
+                                    // Progress is written only when the whole percentage changes. With
+                                    // 1,000,000 bytes, going from 9,999 to 10,000 moves from 0% to 1%
+                                    // and is written, while 10,001 is not.
+                                    _state.value = previous.copy(received = received)
+                                }
                             }
                         },
                         verifying = {
-                            if (generation == attempt) {
-                                _state.value = _state.value.copy(phase = UpdatePhase.VERIFYING)
+                            synchronized(this@DirectUpdateViewModel) {
+                                if (generation == attempt) {
+                                    _state.value = _state.value.copy(phase = UpdatePhase.VERIFYING)
+                                }
                             }
                         },
                     )
@@ -141,7 +147,7 @@ internal class DirectUpdateViewModel(
     }
 
     /** Stops the running download and returns to idle. */
-    fun cancelDownload() {
+    fun cancelDownload() = synchronized(this) {
         // The generation is bumped first so any progress or verifying callback still running is
         // dropped.
         ++generation

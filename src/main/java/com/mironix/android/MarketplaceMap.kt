@@ -289,7 +289,8 @@ private fun MarketMapContent(
                     searching = false
                     manualSelection = true
                     // Bumping the revision restarts the search effect, cancelling any geocode in
-                    // flight.
+                    // flight; the manual selection keeps it from searching again until the query
+                    // changes.
                     queryRevision += 1
                     locator.cancel()
                     // animate is false so a tap keeps the user's current camera.
@@ -439,7 +440,7 @@ private fun MarketMapContent(
                     }
                     OutlinedTextField(
                         query,
-                        { query = it; queryRevision += 1; searching = false },
+                        { query = it; manualSelection = false; queryRevision += 1; searching = false },
                         Modifier.fillMaxWidth().padding(12.dp),
                         label = { Text(tr("Search address", "جستجوی آدرس")) },
                         singleLine = true,
@@ -447,8 +448,9 @@ private fun MarketMapContent(
                     )
                     LaunchedEffect(query, boundary, queryRevision) {
                         val text = query.trim()
-                        // Fewer than two characters after trimming never triggers a search.
-                        if (text.length < 2) {
+                        // Fewer than two characters after trimming, or a tap on the map since the
+                        // last edit, never triggers a search.
+                        if (text.length < 2 || manualSelection) {
                             searching = false
                             return@LaunchedEffect
                         }

@@ -284,7 +284,7 @@ class MarketplaceViewModel(
                 if (exception is MarketplaceFailure && exception.status == 404) {
                     detailUnavailable = true; removePublicListing(id)
                 } else error = failure(exception)
-            } finally { detailLoading = false }
+            } finally { if (isActive) detailLoading = false }
         }
     }
     fun retryDetail() { state.get<Long>("detailId")?.let(::openListing) }
@@ -337,7 +337,7 @@ class MarketplaceViewModel(
                 managed = listOf(ManagedListing(token, listing.listing.id, listing.listing.title)) + managed.filter { it.token != token }
                 store.saveManaged(managed)
             } catch (exception: CancellationException) { throw exception
-            } catch (exception: Exception) { error = failure(exception) } finally { ownerLoading = false }
+            } catch (exception: Exception) { error = failure(exception) } finally { if (isActive) ownerLoading = false }
         }
     }
     fun forget(token: String) { managed = managed.filter { it.token != token }; store.saveManaged(managed) }

@@ -113,6 +113,8 @@ fun ZoomableListingImage(
                 )
             }
             .pointerInput(path, viewportSize, imageSize, zoomable) {
+                // A photo that is not zoomable leaves every gesture to its parent.
+                if (!zoomable) return@pointerInput
                 awaitEachGesture {
                     awaitFirstDown(requireUnconsumed = false)
                     // Once zoomed, a one-finger drag pans. At scale 1 single-finger moves stay

@@ -1,8 +1,13 @@
 package com.mironix.android
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -13,10 +18,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pinch
 import androidx.lifecycle.ViewModelProvider
 import com.mironix.stub.MarketplaceStubServer
 import org.junit.Assert.assertEquals
@@ -25,11 +32,8 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
@@ -49,16 +53,6 @@ class BrowseTest {
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun clickInList(text: String) { list().performScrollToNode(hasText(text)); click(text) }
     private fun field(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextReplacement(value)
-
-    /** The map of the map dialog on screen, read from the stand-in MapView inside the dialog's window. */
-    private fun shownMap(): MapLibreMap? {
-        fun find(view: View): MapView? = view as? MapView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        var map: MapLibreMap? = null
-        rule.waitForIdle() // lets the dialog's window lay out its AndroidView
-        ShadowDialog.getLatestDialog()?.window?.decorView?.let(::find)?.getMapAsync { map = it }
-        return map
-    }
 
     @Test
     fun browsePagesWithMoreAndFiltersByDepartmentQueryPriceAndPlace() {
@@ -104,14 +98,14 @@ class BrowseTest {
         loaded()
         click(tr("Browse by distance on map", "جستجو بر اساس فاصله روی نقشه"))
         val pinned = vm.listings.filter { parsePin(it.pin) != null }.map { it.id.toString() }.toSet()
-        until { shownMap()?.getMarkers()?.map { it.snippet }?.toSet() == pinned }
+        until { rule.shownMap()?.getMarkers()?.map { it.snippet }?.toSet() == pinned }
         assertTrue(pinned.size > 10)
 
         click("اصفهان")
         until { vm.filter.place == "isfahan" && !vm.loading && vm.listings.isNotEmpty() }
-        until { shownMap()?.getMarkers()?.map { it.snippet }?.toSet() == vm.listings.map { it.id.toString() }.toSet() }
+        until { rule.shownMap()?.getMarkers()?.map { it.snippet }?.toSet() == vm.listings.map { it.id.toString() }.toSet() }
         val listing = vm.listings.last()
-        val map = shownMap()!!
+        val map = rule.shownMap()!!
         rule.runOnUiThread { map.getOnInfoWindowClickListener()!!.onInfoWindowClick(map.getMarkers().first { it.title == listing.title }) }
         until { vm.detail?.id == listing.id }
         assertEquals("detail", vm.screen)
@@ -153,6 +147,14 @@ class BrowseTest {
         shows(tr("This listing is no longer available.", "این محصول دیگر در دسترس نیست."))
         rule.onNodeWithText(tr("Try again", "تلاش دوباره")).performClick()
         until { !vm.detailLoading && vm.detailUnavailable }
+    }
+
+    @Test
+    fun aPhotoShownAsNotZoomableIgnoresAPinch() {
+        rule.runOnUiThread { rule.activity.setContent { ZoomableListingImage("photo.jpg", "Photo", Modifier.fillMaxSize(), zoomable = false) } }
+        val photo = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.StateDescription))
+        photo.performTouchInput { pinch(center - Offset(20f, 0f), center + Offset(20f, 0f), centerLeft, centerRight) }
+        photo.assert(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, tr("Zoom 100%", "بزرگ\u200cنمایی 100٪")))
     }
 
     @Test

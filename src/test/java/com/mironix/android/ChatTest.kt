@@ -1,5 +1,7 @@
 package com.mironix.android
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -25,8 +27,11 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 internal typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 internal val AppRule.vm get() = ViewModelProvider(activity)[MarketplaceViewModel::class.java]
@@ -35,6 +40,15 @@ internal fun AppRule.shows(text: String) = waitUntil(20_000) { onAllNodesWithTex
 internal fun AppRule.click(text: String) { shows(text); onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick() }
 internal fun AppRule.scrollTo(text: String) { onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst().performScrollToNode(hasText(text)) }
 internal fun AppRule.ui(block: () -> Unit) { runOnUiThread(block); waitForIdle() }
+/** The map of the map dialog on screen, read from the stand-in MapView inside the dialog's window. */
+internal fun AppRule.shownMap(): MapLibreMap? {
+    fun find(view: View): MapView? = view as? MapView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    var map: MapLibreMap? = null
+    waitForIdle() // lets the dialog's window lay out its AndroidView
+    ShadowDialog.getLatestDialog()?.window?.decorView?.let(::find)?.getMapAsync { map = it }
+    return map
+}
 internal fun unique() = "t" + System.nanoTime().toString(36).takeLast(9)
 internal fun code(email: String) = MarketplaceStubServer.log.last { it.startsWith("code $email ") }.substringAfterLast(' ')
 
