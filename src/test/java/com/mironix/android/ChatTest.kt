@@ -1,5 +1,6 @@
 package com.mironix.android
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -48,6 +49,15 @@ internal fun AppRule.shownMap(): MapLibreMap? {
     waitForIdle() // lets the dialog's window lay out its AndroidView
     ShadowDialog.getLatestDialog()?.window?.decorView?.let(::find)?.getMapAsync { map = it }
     return map
+}
+/**
+ * Delivers the intent as a later launch would, through MainActivity.onNewIntent. The launch intent is
+ * put back afterwards: ActivityScenario follows the activity by it and else never sees it close.
+ */
+internal fun AppRule.deliver(intent: Intent) = ui {
+    val launch = activity.intent
+    MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(activity, intent)
+    activity.intent = launch
 }
 internal fun unique() = "t" + System.nanoTime().toString(36).takeLast(9)
 internal fun code(email: String) = MarketplaceStubServer.log.last { it.startsWith("code $email ") }.substringAfterLast(' ')

@@ -2,7 +2,6 @@ package com.mironix.android
 
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.NotificationManager
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.google.firebase.messaging.RemoteMessage
 import com.mironix.stub.MarketplaceStubServer
@@ -79,12 +78,7 @@ class NotificationTest {
         val posted = notifications.allNotifications.single()
         val tap = shadowOf(posted.contentIntent).savedIntent
         assertEquals(first, tap.getStringExtra("conversationId"))
-        rule.ui {
-            // The launch intent is put back, as ActivityScenario matches the activity by it.
-            val launch = rule.activity.intent
-            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(rule.activity, tap)
-            rule.activity.intent = launch
-        }
+        rule.deliver(tap)
         rule.waitUntil(20_000) { rule.chat.selected == first && rule.chat.messages.isNotEmpty() }
         rule.ui { context.getSystemService(NotificationManager::class.java)!!.cancelAll() }
         assertTrue(answer(seller, first, push.value))

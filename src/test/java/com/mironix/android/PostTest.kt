@@ -104,13 +104,15 @@ class PostTest {
         // An address search pins its result; a later tap on the map wins, and the search runs again only once the query changes.
         val searches = { MarketplaceStubServer.log.count { it.startsWith("POST /api/geocode") } }
         val before = searches()
+        val pinnedAtTajrish = { rule.waitUntil(20_000) { rule.shownMap()?.getMarkers()?.map { it.position } == listOf(LatLng(35.8045, 51.4344)) } }
         type(tr("Search address", "جستجوی آدرس"), "Tajrish")
-        rule.waitUntil(20_000) { rule.shownMap()?.getMarkers()?.map { it.position } == listOf(LatLng(35.8045, 51.4344)) }
+        pinnedAtTajrish()
         rule.ui { rule.shownMap()!!.performMapClick(LatLng(35.7, 51.0)) }
+        // Past the search's one-second pause, with time for a request it would make to return.
         rule.mainClock.advanceTimeBy(2_000); Thread.sleep(1_000); rule.waitForIdle()
         assertEquals(before + 1 to listOf(LatLng(35.7, 51.0)), searches() to rule.shownMap()!!.getMarkers().map { it.position })
         type(tr("Search address", "جستجوی آدرس"), "Tajrish square")
-        rule.waitUntil(20_000) { rule.shownMap()?.getMarkers()?.map { it.position } == listOf(LatLng(35.8045, 51.4344)) }
+        pinnedAtTajrish()
         tap(tr("Province center", "مرکز استان"))
         tap(tr("Use this location", "استفاده از این موقعیت"))
         rule.shows(tr("Change map location", "تغییر موقعیت روی نقشه"))

@@ -40,19 +40,8 @@ class ShellTest {
 
     private fun tab(label: String) = rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
 
-    /**
-     * Delivers the intent as a later launch would, through MainActivity.onNewIntent. The launch
-     * intent is put back afterwards: ActivityScenario follows the activity by it and else never sees it close.
-     */
-    private fun open(link: String?, conversationId: String? = null) {
-        val intent = Intent(Intent.ACTION_VIEW, link?.let(Uri::parse)).putExtra("conversationId", conversationId)
-        rule.runOnUiThread {
-            val launch = rule.activity.intent
-            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(rule.activity, intent)
-            rule.activity.intent = launch
-        }
-        rule.waitForIdle()
-    }
+    private fun open(link: String?, conversationId: String? = null) =
+        rule.deliver(Intent(Intent.ACTION_VIEW, link?.let(Uri::parse)).putExtra("conversationId", conversationId))
 
     @Test
     fun startShowsBrowseWithHeaderAndEachTabOpensItsScreen() {
