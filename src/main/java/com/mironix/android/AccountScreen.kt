@@ -172,7 +172,7 @@ fun AccountEntryScreen(vm: ChatViewModel) {
             horizontalAlignment = Alignment.Start
         ) {
             Text(
-                "فانزی",
+                Brand.name,
                 style = MaterialTheme.typography.titleLarge,
                 color = MaterialTheme.colorScheme.primary
             )

@@ -25,7 +25,7 @@ class AppUpdateViewModel internal constructor(
     constructor(application: Application) : this(
         application = application,
         prefs = application.getSharedPreferences("app_updates", Application.MODE_PRIVATE),
-        installedCode = 14L,
+        installedCode = BuildConfig.VERSION_CODE.toLong(),
         now = System::currentTimeMillis,
         fetchRelease = AppReleaseClient::latest
     )

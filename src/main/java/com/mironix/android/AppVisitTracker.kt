@@ -36,7 +36,7 @@ class AppVisitTracker(
             val acknowledged = preferences.getLong("acknowledged-at", 0L)
             // Skip while backing off, or when this version was already acknowledged within the last day.
             if (now < nextAttemptAt || (acknowledged > 0 && now - acknowledged in 0 until DAY &&
-                    preferences.getString("acknowledged-version", "") == "1.1.9")
+                    preferences.getString("acknowledged-version", "") == BuildConfig.VERSION_NAME)
             ) return@withLock
             // This is set before posting, so failures and unacknowledged responses both wait 30
             // seconds before the next attempt.
@@ -64,7 +64,7 @@ class AppVisitTracker(
                 // Any other unrecorded reason leaves the acknowledgement unchanged, so another
                 // post follows after the backoff.
                 if (!recorded && reason !in setOf("excluded_location", "crawler")) return@withLock
-                val editor = preferences.edit().putLong("acknowledged-at", now).putString("acknowledged-version", "1.1.9")
+                val editor = preferences.edit().putLong("acknowledged-at", now).putString("acknowledged-version", BuildConfig.VERSION_NAME)
                 // Only a recorded visit advances the count. A positive server count wins;
                 // otherwise the stored count goes up by one, so 3 becomes 4.
                 if (recorded) {

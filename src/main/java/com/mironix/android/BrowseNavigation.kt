@@ -17,7 +17,7 @@ internal fun browsePrice(value: String): String {
 internal fun browseFilterUrl(
     filter: BrowseFilter,
     map: Boolean = false
-): String = Uri.parse("https://marketplace.example/shop").buildUpon()
+): String = Uri.parse("${NavigationPolicy.HOME}shop").buildUpon()
     .appendQueryParameter("province", filter.place).apply {
         if (filter.department.isNotBlank()) appendQueryParameter("subcategory", filter.department)
         if (filter.query.isNotBlank()) appendQueryParameter("q", filter.query.trim())

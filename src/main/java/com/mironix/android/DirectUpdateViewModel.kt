@@ -27,7 +27,7 @@ internal class DirectUpdateViewModel(
         application = application,
         store = ApkUpdateStore(application),
         fetch = AppReleaseClient::latest,
-        installedCode = 14L,
+        installedCode = BuildConfig.VERSION_CODE.toLong(),
     )
 
     private val _state = MutableStateFlow(DirectUpdateState())

@@ -73,7 +73,7 @@ MarketplaceApp(incoming) { incoming = null }
  */
 private fun notificationLink(value: Intent?): String? = value?.dataString ?: value?.getStringExtra("conversationId")
     ?.takeIf { it.matches(Regex("[a-f0-9-]{36}")) }
-    ?.let { "https://marketplace.example/messages?conversation=$it" }
+    ?.let { "${NavigationPolicy.HOME}messages?conversation=$it" }
 
 override fun onNewIntent(intent: Intent) {
 super.onNewIntent(intent)

@@ -15,7 +15,7 @@ data class MarketListing(val raw: JsonObject) {
     val category: String
         get() = raw.text("category", "sales")
     val place: String
-        get() = raw.text("province", raw.text("state", "tehran"))
+        get() = raw.text("province", raw.text("state", Brand.defaultPlace))
     val department: String
         get() = raw.text("department")
     val location: String

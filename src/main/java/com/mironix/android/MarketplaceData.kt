@@ -44,12 +44,12 @@ fun listingId(link: String): Long? = runCatching {
     parts.lastOrNull()?.toLongOrNull()?.takeIf { isListing && it > 0 }
 }.getOrNull()
 
-fun publicListingUrl(listing: MarketListing) = "${"https://marketplace.example/".trimEnd('/')}/products/${listing.id}"
+fun publicListingUrl(listing: MarketListing) = "${NavigationPolicy.HOME.trimEnd('/')}/products/${listing.id}"
 
 fun marketImageUrl(path: String): String? {
     if (path.isBlank()) return null
     val value = if (path.startsWith("/") && !path.startsWith("//")) {
-        "${"https://marketplace.example/".trimEnd('/')}$path"
+        "${NavigationPolicy.HOME.trimEnd('/')}$path"
     } else path
     return value.takeIf(NavigationPolicy::internal)
 }

@@ -523,7 +523,7 @@ fun ListingForm(vm: MarketplaceViewModel) {
         MarketMapDialog(
             emptyList(),
             draft.pin.ifBlank {
-                vm.config?.places?.firstOrNull { it.key == draft.place }?.center ?: "35.67,51.40"
+                vm.config?.places?.firstOrNull { it.key == draft.place }?.center ?: Brand.center
             },
             draft.place,
             true,

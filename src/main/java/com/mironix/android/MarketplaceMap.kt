@@ -281,7 +281,7 @@ private fun MarketMapContent(
             // mapReady is set only from the style-loaded callback.
             target.setStyle("https://tiles.openfreemap.org/styles/bright") { if (active.get()) mapReady = true }
             target.cameraPosition = CameraPosition.Builder()
-                .target(parsePin(center) ?: parsePin("35.67,51.40")!!)
+                .target(parsePin(center) ?: parsePin(Brand.center)!!)
                 .zoom(if (initialPin.isBlank() && listings.size != 1) 8.0 else 14.0)
                 .build()
             target.addOnMapClickListener { position ->

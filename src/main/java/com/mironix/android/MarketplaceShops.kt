@@ -36,7 +36,7 @@ fun MyShopScreen(vm: MarketplaceViewModel) {
     // shop data changes, and keeps user edits across recreation otherwise.
     val name = rememberSaveable(data.toString()) { mutableStateOf(text(shop, "name")) }
     val about = rememberSaveable(data.toString()) { mutableStateOf(text(shop, "about")) }
-    val province = rememberSaveable(data.toString()) { mutableStateOf(text(shop, "province", "tehran")) }
+    val province = rememberSaveable(data.toString()) { mutableStateOf(text(shop, "province", Brand.defaultPlace)) }
     val announcement = rememberSaveable(data.toString()) { mutableStateOf(text(shop, "announcement")) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(tr("My shop", "فروشگاه من"), style = MaterialTheme.typography.headlineSmall)

@@ -50,7 +50,7 @@ class MarketplaceViewModel(
     var config by mutableStateOf<MarketConfig?>(null); private set
     var browseMapOpen by mutableStateOf(state["browse-map"] ?: false); private set
     val browseUrl: String get() = browseFilterUrl(filter, browseMapOpen)
-    var filter by mutableStateOf(BrowseFilter(store.read("place") ?: "tehran", "sales"))
+    var filter by mutableStateOf(BrowseFilter(store.read("place") ?: Brand.defaultPlace, "sales"))
     private set
     var listings by mutableStateOf(emptyList<MarketListing>()); private set
     var saved by mutableStateOf(store.saved()); private set

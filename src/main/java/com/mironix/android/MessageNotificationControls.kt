@@ -73,7 +73,7 @@ fun MessageNotificationControls(vm: ChatViewModel) {
                 optedIn = ChatNotifications.enabled(context)
                 status = ChatNotifications.connectionStatus(context)
                 val channel = context.getSystemService(NotificationManager::class.java)
-                    ?.getNotificationChannel("marketplace_messages_v1")
+                    ?.getNotificationChannel(ChatNotifications.CHANNEL)
                 // A missing channel counts as badges visible, so the badge warning never appears
                 // before the channel exists.
                 badgesVisible = channel == null || channel.canShowBadge()

@@ -62,7 +62,7 @@ internal class OwnerListingItem(
                 cm.setPrimaryClip(
                     android.content.ClipData.newPlainText(
                         tr("Private management link", "لینک خصوصی مدیریت"),
-                        "https://marketplace.example/tib/s/${model.ownerToken}",
+                        "${NavigationPolicy.HOME}tib/s/${model.ownerToken}",
                     )
                 )
                 model.announce(
