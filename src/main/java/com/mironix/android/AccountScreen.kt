@@ -106,7 +106,7 @@ fun accountEntryError(
 
 @Composable
 private fun AccountPassword(
-    s: String,
+    value: String,
     onValueChange: (String) -> Unit,
     label: String,
     visible: Boolean,
@@ -129,11 +129,11 @@ private fun AccountPassword(
         }
     }
     OutlinedTextField(
-        value = s,
+        value = value,
         onValueChange = { if (it.length <= 256) onValueChange(it) },
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
-        textStyle = contentTextStyle(s, LocalTextStyle.current.copy(textDirection = TextDirection.ContentOrLtr)),
+        textStyle = contentTextStyle(value, LocalTextStyle.current.copy(textDirection = TextDirection.ContentOrLtr)),
         label = { Text(label) },
         // Keeps the visibility toggle on the right side in both layout directions.
         leadingIcon = if (rtl) eye else null,
@@ -310,8 +310,7 @@ fun AccountEntryScreen(vm: ChatViewModel) {
                     {
                         // Editing clears the last error, so a stale message does not stay next to
                         // changed input.
-                        password =
-                            it; entryError = null
+                        password = it; entryError = null
                     },
                     if (mode == "login") tr(
                         "Password",

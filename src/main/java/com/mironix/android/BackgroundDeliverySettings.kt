@@ -67,17 +67,17 @@ fun BackgroundDeliverySettings() {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Snapshot of the current state; it is recomputed on every ON_RESUME so the text updates after
     // the user returns from a settings screen.
-    val refreshToken = remember { mutableStateOf(backgroundDeliveryState(context)) }
+    val deliveryState = remember { mutableStateOf(backgroundDeliveryState(context)) }
     // Starts expanded only when the app is restricted; otherwise the user opens it with the
     // toggle.
-    val showSettingsHelp = remember { mutableStateOf(refreshToken.value.restricted) }
+    val showSettingsHelp = remember { mutableStateOf(deliveryState.value.restricted) }
     DisposableEffect(lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                refreshToken.value = backgroundDeliveryState(context)
+                deliveryState.value = backgroundDeliveryState(context)
                 // Resume can only open the panel, never close it, so a restricted app reopens the
                 // help every time the screen returns to the foreground.
-                if (refreshToken.value.restricted) {
+                if (deliveryState.value.restricted) {
                     showSettingsHelp.value = true
                 }
             }
@@ -111,11 +111,11 @@ fun BackgroundDeliverySettings() {
                 val status = when {
                     // Order matters: restricted is checked first, so it wins even when the battery
                     // optimization exemption is also true.
-                    refreshToken.value.restricted -> tr(
+                    deliveryState.value.restricted -> tr(
                         "Android is restricting background activity for this app.",
                         "اندروید فعالیت پس‌زمینه این برنامه را محدود کرده است."
                     )
-                    refreshToken.value.unrestricted -> tr(
+                    deliveryState.value.unrestricted -> tr(
                         "This app is exempt from standard Android battery optimization.",
                         "این برنامه از بهینه‌سازی معمول باتری اندروید مستثناست."
                     )
@@ -125,7 +125,7 @@ fun BackgroundDeliverySettings() {
                     )
                 }
                 Text(status, style = MaterialTheme.typography.bodySmall)
-                if (refreshToken.value.powerSave) {
+                if (deliveryState.value.powerSave) {
                     Text(
                         tr(
                             "Battery Saver is on and can delay background work.",

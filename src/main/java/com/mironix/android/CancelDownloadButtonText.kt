@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Button content label; fa and both strings are handed to tr unchanged.
+ * Button content label; fa and both strings are handed to localizedText unchanged.
  */
 internal class CancelDownloadButtonText(
     private val fa: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Button content label; fa and both label strings go to tr.
+ * Button content label; fa and both label strings go to localizedText.
  */
 private class DiscardButtonText(
     private val fa: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Button content label; fa and both strings are passed to tr.
+ * Button content label; fa and both strings are passed to localizedText.
  */
 internal class DismissButtonText(
     private val fa: Boolean,

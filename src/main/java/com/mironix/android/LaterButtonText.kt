@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Button label; fa and the two strings are passed to tr.
+ * Button label; fa and the two strings are passed to localizedText.
  */
 internal class LaterButtonText(
     private val fa: Boolean,

@@ -64,12 +64,10 @@ internal class MarketMapColumnContent(
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().clipToBounds(), content = { MarketBoxContent(picking, onDismiss, onPlace, places, context, location, currentChanged, alive, currentBoundary, permissions, scope, api, place, address, searching, boundary, addressRevision, changed, status, pin, map, boundaryError, mapError, view).Content(this) })
             if (picking) {
                 val current = pin.value
-                // This local scope (the boundary) shadows the coroutine scope property inside this
-                // block.
-                val scope = boundary.value
+                val region = boundary.value
                 // Disabled when there is no pin, no boundary loaded yet, or the pin falls outside
                 // it.
-                val insideBoundary = current != null && scope != null && boundaryContains(scope, current.latitude, current.longitude)
+                val insideBoundary = current != null && region != null && boundaryContains(region, current.latitude, current.longitude)
                 Button(
                     onClick = { pickPinnedLocation(onPick, pin, boundary) },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp).heightIn(min = 48.dp),
@@ -88,8 +86,8 @@ internal class MarketMapColumnContent(
         // Pin and boundary are read again at click time, since they may have changed after the
         // enabled state was computed.
         val current = pin.value ?: return
-        val scope = boundary.value
-        if (scope != null && boundaryContains(scope, current.latitude, current.longitude)) {
+        val region = boundary.value
+        if (region != null && boundaryContains(region, current.latitude, current.longitude)) {
             // Sent as "lat,lng" using Double.toString, e.g. LatLng(35.7, 51.4) gives "35.7,51.4".
             onPick("${current.latitude},${current.longitude}")
         }

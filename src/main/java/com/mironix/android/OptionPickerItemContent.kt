@@ -23,13 +23,13 @@ internal class OptionPickerItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val it = items[index]
+        val option = items[index]
         // The handler is remembered per onChange and item, so it is rebuilt only when either
         // changes; showState is not a key.
-        Row(Modifier.fillMaxWidth().clickable(onClick = remember(onChange, it) { OptionPickerSelect(onChange, it, showState) }).padding(vertical = 14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().clickable(onClick = remember(onChange, option) { OptionPickerSelect(onChange, option, showState) }).padding(vertical = 14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // The radio has no click handler of its own, so the tap goes to the whole row.
-            RadioButton(selected = it.key == value, onClick = null)
-            Text(it.label, Modifier.padding(start = 8.dp))
+            RadioButton(selected = option.key == value, onClick = null)
+            Text(option.label, Modifier.padding(start = 8.dp))
         }
     }
 }

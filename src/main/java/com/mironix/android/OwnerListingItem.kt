@@ -56,10 +56,10 @@ internal class OwnerListingItem(
         // management view.
         TextButton(
             onClick = {
-                val cm = context.getSystemService(
+                val clipboard = context.getSystemService(
                     Context.CLIPBOARD_SERVICE
                 ) as android.content.ClipboardManager
-                cm.setPrimaryClip(
+                clipboard.setPrimaryClip(
                     android.content.ClipData.newPlainText(
                         tr("Private management link", "لینک خصوصی مدیریت"),
                         "${NavigationPolicy.HOME}tib/s/${model.ownerToken}",

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Shaped as Material3 Button content; fa and both labels go to tr.
+ * Shaped as Material3 Button content; fa and both labels go to localizedText.
  */
 internal class RetryUpdateButtonText(
     private val fa: Boolean,
