@@ -107,8 +107,7 @@ class ChatViewModel(
         }
         token = nextToken
         user = nextUser
-        store.write("chat-token", token); store.write("chat-user", nextUser.toString()
-        ); code = ""; challenge = ""
+        store.write("chat-token", token); store.write("chat-user", nextUser.toString()); code = ""; challenge = ""
         ChatNotifications.register(getApplication())
         refreshInbox()
         startPending()
@@ -221,8 +220,7 @@ class ChatViewModel(
 
     fun editBody(value: String) {
         // Edits beyond 4000 characters are rejected whole, not truncated.
-        if (value.length <= 4000) { body = value
-            store.write("chat-draft-$selected", value) }
+        if (value.length <= 4000) { body = value; store.write("chat-draft-$selected", value) }
     }
 
     fun send() = action {

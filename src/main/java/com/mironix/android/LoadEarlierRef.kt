@@ -1,12 +1,12 @@
 package com.mironix.android
 
 /**
- * Bound reference that calls loadEarlier; the receiver must be a ChatViewModel.
+ * Bound reference that calls loadEarlier on the chat.
  */
 internal class LoadEarlierRef(
-    private val receiver: Any,
-) : Function0<Unit> {
+    private val chat: ChatViewModel,
+) : () -> Unit {
     override fun invoke() {
-        (receiver as ChatViewModel).loadEarlier()
+        chat.loadEarlier()
     }
 }

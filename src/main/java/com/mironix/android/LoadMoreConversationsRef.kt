@@ -1,13 +1,12 @@
 package com.mironix.android
 
 /**
- * Bound reference that calls loadMoreConversations; the receiver must be a ChatViewModel, or the
- * cast fails on invoke.
+ * Bound reference that calls loadMoreConversations on the chat.
  */
 internal class LoadMoreConversationsRef(
-    private val receiver: Any,
-) : Function0<Unit> {
+    private val chat: ChatViewModel,
+) : () -> Unit {
     override fun invoke() {
-        (receiver as ChatViewModel).loadMoreConversations()
+        chat.loadMoreConversations()
     }
 }

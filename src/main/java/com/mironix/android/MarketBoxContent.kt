@@ -180,7 +180,7 @@ internal class MarketBoxContent(
                             Text(tr(en = "Could not load the state boundary.", fa = "مرز استان بارگیری نشد."), Modifier.padding(12.dp))
                             // Retry starts another boundary load for the same place; while the
                             // boundary is null, Search and Locate me stay disabled.
-                            TextButton({ loadBoundary(scope, api, place, boundaryError, boundary); Unit }) { Text(tr(en = "Retry", fa = "تلاش دوباره")) }
+                            TextButton({ loadBoundary(scope, api, place, boundaryError, boundary) }) { Text(tr(en = "Retry", fa = "تلاش دوباره")) }
                         }
                         // Dismissing the banner only clears the flag; the map itself is not
                         // reloaded here.

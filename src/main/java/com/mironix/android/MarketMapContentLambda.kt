@@ -1,7 +1,6 @@
 package com.mironix.android
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 
 // Re-runs the market map content with the arguments it was first composed with.
 internal class MarketMapContentLambda(
@@ -22,7 +21,7 @@ internal class MarketMapContentLambda(
      * Runs the fullest map version, MarketMapDialog, centred on the initial place.
      */
     @Composable
-    operator fun invoke(composer: Composer?, changed: Int?) {
+    operator fun invoke() {
         MarketMapDialog(
             emptyList(),
             places.firstOrNull { it.key == initialPlace }?.center.orEmpty(),

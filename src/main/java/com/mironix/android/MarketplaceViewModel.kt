@@ -292,14 +292,13 @@ class MarketplaceViewModel(
     fun acceptLink(link: String?) {
         if (link.isNullOrBlank()) return
         val safe = NavigationPolicy.launchUrl(link)
-        val parsed = Uri.parse(safe)
+        val uri = Uri.parse(safe)
         // Account, messages, management and listing links are checked before the path-based
         // routes, and each one returns immediately.
-        if (parsed.path == "/account") { openAccount(); return }
-        if (parsed.path == "/messages") { openMessages(conversationId = parsed.getQueryParameter("conversation").orEmpty()); return }
+        if (uri.path == "/account") { openAccount(); return }
+        if (uri.path == "/messages") { openMessages(conversationId = uri.getQueryParameter("conversation").orEmpty()); return }
         managementToken(safe)?.let { openOwner(it); return }
         listingId(safe)?.let { openListing(it); return }
-        val uri = Uri.parse(safe)
         if (uri.path == "/post") {
             // A post link arriving before config is kept and replayed once config loads, since
             // provinces and departments are checked against config.

@@ -20,15 +20,14 @@ import androidx.compose.ui.unit.dp
 import kotlinx.serialization.json.JsonObject
 
 internal class OwnerItemContent(
-    private val items: List<Any?>,
+    private val items: List<JsonObject>,
     private val model: MarketplaceViewModel,
     private val replyState: MutableState<JsonObject?>,
     private val blockState: MutableState<JsonObject?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every item must be a JsonObject, or this cast throws.
-        val message = items[index] as JsonObject
+        val message = items[index]
         OutlinedCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The style is picked from the same text that is shown.

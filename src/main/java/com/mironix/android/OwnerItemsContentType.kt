@@ -1,9 +1,9 @@
 package com.mironix.android
 
 internal class OwnerItemsContentType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a list index to the content type of that item; an index outside items throws.
      */

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 internal class SelectConversation(
     private val vm: ChatViewModel,
     private val value: JsonObject,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         vm.select(value.text("id"))
     }
