@@ -5,17 +5,13 @@ import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
-import androidx.lifecycle.ViewModelProvider
 import com.mironix.stub.MarketplaceStubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,10 +29,10 @@ class ShellTest {
         @BeforeClass @JvmStatic fun server() { MarketplaceStubServer.start() }
     }
 
-    private val vm get() = ViewModelProvider(rule.activity)[MarketplaceViewModel::class.java]
-    private val chat get() = ViewModelProvider(rule.activity)[ChatViewModel::class.java]
+    private val vm get() = rule.vm
+    private val chat get() = rule.chat
 
-    private fun shows(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String) = rule.shows(text)
 
     private fun tab(label: String) = rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
 
@@ -58,8 +54,8 @@ class ShellTest {
         shows("راهنمای خرید")
         // Without a default browser the support form's address is shown instead.
         // The update banner above may leave it below the fold.
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(tr("Contact support", "تماس با پشتیبانی")))
-        rule.onNodeWithText(tr("Contact support", "تماس با پشتیبانی")).performClick()
+        rule.scrollTo(tr("Contact support", "تماس با پشتیبانی"))
+        rule.click(tr("Contact support", "تماس با پشتیبانی"))
         shows("https://marketplace.example/contactus")
         rule.onAllNodesWithText("راهنمای خرید")[0].performClick()
         shows("پیش از خرید")
